@@ -77,8 +77,8 @@ class FaqActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val client = Api.getClient()
-        val call: Call<FaqModel?> = client.faq("Faq")
+        val client = Api.client
+        val call: Call<FaqModel> = client.faq("Faq")
         call.enqueue(object : Callback<FaqModel?> {
             override fun onResponse(call: Call<FaqModel?>, response: Response<FaqModel?>) {
                 val responseBody: FaqModel? = response.body()

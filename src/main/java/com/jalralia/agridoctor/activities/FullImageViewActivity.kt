@@ -67,8 +67,8 @@ class FullImageViewActivity : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            val client = Api.getClient()
-            val call: Call<FullImagesModel?> = client.getFullImages(questionId!!)
+            val client = Api.client
+            val call: Call<FullImagesModel> = client.getFullImages(questionId!!)
             call.enqueue(object : Callback<FullImagesModel?> {
                 override fun onResponse(
                     call: Call<FullImagesModel?>,

@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.jalralia.agridoctor.R
-import com.jalralia.agridoctor.adapters.SelectCropsAdapter
+import com.jalralia.agridoctor.adapters.BottomSheetAdapter
 import com.jalralia.agridoctor.models.SelectOptionsModel
 import com.jalralia.agridoctor.utils.Api
 import com.jalralia.agridoctor.utils.AppConstants
@@ -157,7 +157,7 @@ class HomeFilterActivity : AppCompatActivity() {
                         tvEmptyText!!.visibility = View.GONE
                         rvList?.visibility = View.VISIBLE
                         rvList?.adapter =
-                            SelectCropsAdapter(
+                            BottomSheetAdapter(
                                 this@HomeFilterActivity as Activity,
                                 progressModel,
                                 fragmentCommunication,

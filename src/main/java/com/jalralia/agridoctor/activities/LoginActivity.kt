@@ -228,7 +228,7 @@ class LoginActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        Api.getClient().login(strPhNo, AppConstants.LANGUAGE)
+        Api.client.login(strPhNo, AppConstants.LANGUAGE)
             .enqueue(object : Callback<LoginModel> {
                 override fun onResponse(
                     call: Call<LoginModel>,

@@ -266,7 +266,7 @@ class MyProfileActivity : AppCompatActivity() {
         Log.e("params :", "= $params , $strId")
         // The category doubles as the request parameter, so the server list matches the branch the
         // adapter reports back.
-        Api.getClient().selectOptions(params, strId).enqueue(object : Callback<SelectOptionsModel?> {
+        Api.client.selectOptions(params, strId).enqueue(object : Callback<SelectOptionsModel?> {
             override fun onResponse(
                 call: Call<SelectOptionsModel?>,
                 response: retrofit2.Response<SelectOptionsModel?>
@@ -337,8 +337,8 @@ class MyProfileActivity : AppCompatActivity() {
         Log.e("!strDistrict", strDistrict)
         Log.e("!strMandal", strMandal)
         Log.e("!strOccupation", strOccupation)
-        val updateProfile: Call<UpdateProfileModel?> =
-            Api.getClient().updateProfile(
+        val updateProfile: Call<UpdateProfileModel> =
+            Api.client.updateProfile(
                 userId,
                 fileUpload,
                 pName, state, district, mandal,
@@ -547,7 +547,7 @@ class MyProfileActivity : AppCompatActivity() {
     private fun sendLanguage(strLanguage: String) {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        Api.getClient().sendLanguage(AppConstants.USER_ID, strLanguage)
+        Api.client.sendLanguage(AppConstants.USER_ID, strLanguage)
             .enqueue(object : Callback<SendLanguageModel?> {
 
                 override fun onResponse(
@@ -621,7 +621,7 @@ class MyProfileActivity : AppCompatActivity() {
     private fun getProfileDetails() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        Api.getClient().getProfileDetails(AppConstants.USER_ID)
+        Api.client.getProfileDetails(AppConstants.USER_ID)
             .enqueue(object : Callback<MyProfileModel?> {
                 override fun onResponse(
                     call: Call<MyProfileModel?>,

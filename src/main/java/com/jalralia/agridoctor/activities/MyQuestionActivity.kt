@@ -83,7 +83,7 @@ class MyQuestionActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        Api.getClient.getMyQuestions(AppConstants.USER_ID, AppConstants.LANGUAGE)
+        Api.client.getMyQuestions(AppConstants.USER_ID, AppConstants.LANGUAGE)
             .enqueue(object : Callback<MyQuestionModel> {
                 override fun onResponse(
                     call: Call<MyQuestionModel>,

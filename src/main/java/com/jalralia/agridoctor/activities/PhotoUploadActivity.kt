@@ -143,7 +143,7 @@ class PhotoUploadActivity : AppCompatActivity() {
             imagePart = MultipartBody.Part.createFormData("pimage", fileName, reqFile)
         }
 
-        Api.getClient.uploadPhoto(userIdReq, imagePart)
+        Api.client.uploadPhoto(userIdReq, imagePart)
             .enqueue(object : Callback<UploadPhotoModel> {
                 override fun onResponse(
                     call: Call<UploadPhotoModel>,
@@ -198,7 +198,7 @@ class PhotoUploadActivity : AppCompatActivity() {
         AppUtils.checkPermission(
             this@PhotoUploadActivity,
             permissions,
-            object : GrantPermissions() {
+            object : GrantPermissions {
                 public override fun onGranted(status: Boolean?) {
                     // A denial asks for the permissions again rather than giving up, so this
                     // callback can repeat until they are granted.

@@ -268,7 +268,7 @@ class RegisterActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val apiInterface = Api.getClient()
+        val apiInterface = Api.client
         val call = apiInterface.registration(strUserName, strPhNo, strPswd, strState, strDistrict, strMandal, strOccupation)
         call!!.enqueue(object : Callback<RegisterModel?> {
             override fun onResponse(call: Call<RegisterModel?>, response: Response<RegisterModel?>) {
@@ -325,7 +325,7 @@ class RegisterActivity : AppCompatActivity() {
         rvList!!.layoutManager = LinearLayoutManager(this)
         progress!!.visibility = View.VISIBLE
         Log.e("params :", "= $selectedCatName , $strId")
-        val apiInterface = Api.getClient()
+        val apiInterface = Api.client
         // selectedCatName tells the server which list to return and is passed to the adapter,
         // which hands it back through onItemSelected.
         val call = apiInterface.selectOptions(selectedCatName, strId)
@@ -369,7 +369,7 @@ class RegisterActivity : AppCompatActivity() {
      * Choosing a higher level clears the levels below it, text and id alike, so a district or
      * mandal from another state can't be kept.
      */
-    var fragmentCommunication: FragmentCommunication = object : FragmentCommunication() {
+    var fragmentCommunication: FragmentCommunication = object : FragmentCommunication {
         override fun onItemSelected(strId: String, strName: String, strCategoryName: String) {
             when (strCategoryName) {
                 "state" -> {

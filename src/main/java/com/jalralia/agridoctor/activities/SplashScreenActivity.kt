@@ -81,7 +81,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // Touches stay blocked while the profile loads and are re-enabled on a non-null successful
         // body or on failure.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        Api.getClient().getProfileDetails(userId)
+        Api.client.getProfileDetails(userId)
             .enqueue(object : Callback<MyProfileModel> {
                 override fun onResponse(
                     call: Call<MyProfileModel>,

@@ -72,7 +72,7 @@ class TermsAndConditionsActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         // The "tableName" extra is required; if it is absent, the !! throws before any request is
         // sent.
-        Api.getClient().termsAndConditions(strTableName!!)
+        Api.client.termsAndConditions(strTableName!!)
             .enqueue(object : Callback<TermsModel> {
                 override fun onResponse(
                     call: Call<TermsModel>,

@@ -27,7 +27,7 @@ import com.fxn.pix.Pix
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jalralia.agridoctor.R
 import com.jalralia.agridoctor.adapters.ImagesAdapter
-import com.jalralia.agridoctor.adapters.SelectCropsAdapter
+import com.jalralia.agridoctor.adapters.BottomSheetAdapter
 import com.jalralia.agridoctor.models.MyProfileModel
 import com.jalralia.agridoctor.models.SelectOptionsModel
 import com.jalralia.agridoctor.models.UploadQuestionModel
@@ -83,7 +83,7 @@ class UploadQuestionActivity : AppCompatActivity() {
     private var strProfile = ""
 
 
-    var fragmentCommunication: FragmentCommunication = object : FragmentCommunication() {
+    var fragmentCommunication: FragmentCommunication = object : FragmentCommunication {
         // Shared by both lists. Any category other than "crops" is treated as a sub-crop
         // selection.
         override fun onItemSelected(strId: String, strName: String, strCategoryName: String) {
@@ -198,7 +198,7 @@ class UploadQuestionActivity : AppCompatActivity() {
     }
 
     private fun askPermissions(permissions: Array<String>, strImgOrVoice: String) {
-        AppUtils.checkPermission(this@UploadQuestionActivity, permissions, object : GrantPermissions() {
+        AppUtils.checkPermission(this@UploadQuestionActivity, permissions, object : GrantPermissions {
             override fun onGranted(status: Boolean?) {
                 // A null status throws here. When access is not granted, the same request is made
                 // again with the same arguments.
@@ -307,7 +307,7 @@ class UploadQuestionActivity : AppCompatActivity() {
                 }
             }
 
-        Api.getClient()
+        Api.client
             .myQuestion(
                 requestBodyUserId, requestBodySelectMainCategory, requestBodyCatId,
                 requestBodyFarmer, requestBodyLanguage, multipartBody
@@ -350,7 +350,7 @@ class UploadQuestionActivity : AppCompatActivity() {
 
     private fun getProfileDetails() {
         progressBar.visibility = View.VISIBLE
-        Api.getClient()
+        Api.client
             .getProfileDetails(AppConstants.USER_ID)
             .enqueue(object : Callback<MyProfileModel> {
 
@@ -461,7 +461,7 @@ class UploadQuestionActivity : AppCompatActivity() {
         Log.e("params :", "= $strCrop , $strId")
         // strCrop is the list kind ("crops" or "sub_crops") and strId the parent id. The same
         // strCrop is handed to the adapter.
-        Api.getClient().selectCrops(strCrop, strId, AppConstants.LANGUAGE)
+        Api.client.selectCrops(strCrop, strId, AppConstants.LANGUAGE)
             .enqueue(object : Callback<SelectOptionsModel> {
                 override fun onResponse(
                     call: Call<SelectOptionsModel>,
@@ -474,7 +474,7 @@ class UploadQuestionActivity : AppCompatActivity() {
                         if (success) {
                             tvEmptyText!!.visibility = View.GONE
                             rvList.visibility = View.VISIBLE
-                            rvList.adapter = SelectCropsAdapter(
+                            rvList.adapter = BottomSheetAdapter(
                                 this@UploadQuestionActivity,
                                 model,
                                 fragmentCommunication,

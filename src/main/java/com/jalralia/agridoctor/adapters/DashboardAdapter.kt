@@ -353,7 +353,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         context.window.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        Api.getClient().getDashboardArticle(strAns, LANGUAGE)
+        Api.client.getDashboardArticle(strAns, LANGUAGE)
             .enqueue(object : Callback<DashboardArticleModel> {
                 override fun onFailure(call: Call<DashboardArticleModel>, t: Throwable) {
                     Log.d(tagName, "Response ==> " + t.stackTrace.toString())
@@ -489,7 +489,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
      * callback, so the toast uses the application context.
      */
     private fun countForItems(strQuestionId: String, strQuantity: String, strCountType: String) {
-        Api.getClient().getDashboardCount(strQuestionId, USER_ID, strCountType, LANGUAGE)
+        Api.client.getDashboardCount(strQuestionId, USER_ID, strCountType, LANGUAGE)
             .enqueue(object : Callback<DashboardCountModel> {
                 override fun onFailure(call: Call<DashboardCountModel>, t: Throwable) {
                     Log.d(tagName, "Response ==> " + t.stackTrace.toString())
@@ -535,7 +535,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
         if (isOnline(context)) {
-            Api.getClient().getHashTagArticle(strArticle!!, strLanguage)
+            Api.client.getHashTagArticle(strArticle!!, strLanguage)
                 .enqueue(object : Callback<HashTagArticleModel> {
                     override fun onFailure(call: Call<HashTagArticleModel>, t: Throwable) {
                         context.window.clearFlags(

@@ -87,7 +87,7 @@ class EquipListAdapter : RecyclerView.Adapter<EquipListAdapter.ViewHolder> {
         )
 
         if (AppUtils.isOnline(activity)){
-            Api.getClient().getEquipArticle(strId, AppConstants.LANGUAGE).enqueue(object :
+            Api.client.getEquipArticle(strId, AppConstants.LANGUAGE).enqueue(object :
                 Callback<EquipArticleModel> {
                 override fun onResponse(call: Call<EquipArticleModel>, response: Response<EquipArticleModel>) {
 

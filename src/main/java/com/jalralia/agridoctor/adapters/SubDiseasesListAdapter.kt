@@ -104,7 +104,7 @@ class SubDiseasesListAdapter(
         // When offline, no request is made: everything is released at once and a toast is shown.
         if(AppUtils.isOnline(diseaseDetailsActivity)) {
 
-            val call: Call<DiseasesArticleModel> = Api.getClient().getDiseasesArticle(strId, AppConstants.LANGUAGE)
+            val call: Call<DiseasesArticleModel> = Api.client.getDiseasesArticle(strId, AppConstants.LANGUAGE)
             // Retrofit runs the call in the background and, on Android, delivers callbacks on the
             // main thread, so the window and view can be changed here.
             call.enqueue(object: Callback<DiseasesArticleModel> {

@@ -99,7 +99,7 @@ class SubGrowthListAdapter(
         // When offline, no request is made: everything is released at once and a toast is shown.
         if (AppUtils.isOnline(growthDetailsActivity)) {
 
-            val call: Call<GrowthArticleModel> = Api.getClient().getGrowthArticle(strId, AppConstants.LANGUAGE)
+            val call: Call<GrowthArticleModel> = Api.client.getGrowthArticle(strId, AppConstants.LANGUAGE)
             call.enqueue(object: Callback<GrowthArticleModel> {
 
                 override fun onResponse(call: Call<GrowthArticleModel>, response: Response<GrowthArticleModel>

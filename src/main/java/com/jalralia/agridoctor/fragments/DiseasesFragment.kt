@@ -72,7 +72,7 @@ class DiseasesFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val call = Api.getClient().selectCrops("crops", "0", AppConstants.LANGUAGE)
+        val call = Api.client.selectCrops("crops", "0", AppConstants.LANGUAGE)
         call.enqueue(object : Callback<SelectOptionsModel> {
             override fun onResponse(call: Call<SelectOptionsModel>, response: Response<SelectOptionsModel>) {
 

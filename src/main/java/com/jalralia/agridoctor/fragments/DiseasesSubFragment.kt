@@ -103,7 +103,7 @@ class DiseasesSubFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        val call = Api.getClient.diseasesList(strCropId, AppConstants.LANGUAGE)
+        val call = Api.client.diseasesList(strCropId, AppConstants.LANGUAGE)
         call.enqueue(object : Callback<DiseasesListModel> {
             override fun onResponse(
                 call: Call<DiseasesListModel>, response: Response<DiseasesListModel>

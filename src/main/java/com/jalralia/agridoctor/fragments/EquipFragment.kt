@@ -78,7 +78,7 @@ class EquipFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        val call = Api.getClient.selectCrops("equip", "0", AppConstants.LANGUAGE)
+        val call = Api.client.selectCrops("equip", "0", AppConstants.LANGUAGE)
         call.enqueue(object : Callback<SelectOptionsModel> {
             override fun onResponse(
                 call: Call<SelectOptionsModel>, response: Response<SelectOptionsModel>

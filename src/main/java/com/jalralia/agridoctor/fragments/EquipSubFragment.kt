@@ -114,7 +114,7 @@ class EquipSubFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        val call = Api.getClient().getEquipList(strEquipId, AppConstants.LANGUAGE)
+        val call = Api.client.getEquipList(strEquipId, AppConstants.LANGUAGE)
 
         call.enqueue(object : Callback<EquipListModel?> {
             override fun onResponse(

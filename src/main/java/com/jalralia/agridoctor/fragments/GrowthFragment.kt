@@ -82,7 +82,7 @@ class GrowthFragment : Fragment() {
         )
 
         val call =
-            Api.getClient().selectCrops("crops", "0", AppConstants.LANGUAGE)
+            Api.client.selectCrops("crops", "0", AppConstants.LANGUAGE)
 
         call.enqueue(object : Callback<SelectOptionsModel?> {
             override fun onResponse(

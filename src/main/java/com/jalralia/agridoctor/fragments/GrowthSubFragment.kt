@@ -99,7 +99,7 @@ class GrowthSubFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val call = Api.getClient.growthList(strCropId, AppConstants.LANGUAGE)
+        val call = Api.client.growthList(strCropId, AppConstants.LANGUAGE)
         call.enqueue(object : Callback<GrowthListModel>{
             override fun onResponse(
                 call: Call<GrowthListModel>,

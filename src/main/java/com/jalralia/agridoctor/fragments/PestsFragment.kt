@@ -84,17 +84,17 @@ class PestsFragment : Fragment() {
                 // tabs added.
                 if (response.body() != null) {
                     if (response.isSuccessful) {
-                        val success: Boolean = apiResponse!!.getSuccess()
+                        val success: Boolean = apiResponse!!.success
                         @Suppress("UNUSED_VARIABLE")
-                        val message: String? = apiResponse.getMessage()
+                        val message: String? = apiResponse.message
                         if (success) {
                             // Tabs and tabTitle are filled in the same order, so tab i shows crop
                             // name i and tabTitle[i] holds that crop's id; e.g. three crops give
                             // tabs 0..2 and three ids. An empty list makes the range 0..-1, so
                             // nothing is added.
-                            for (position in 0..apiResponse.getName().size -1) {
-                                tabLayout!!.addTab(tabLayout!!.newTab().setText(apiResponse.getName().get(position).getName()))
-                                tabTitle.add(apiResponse.getName().get(position).getId())
+                            for (position in 0..apiResponse.name.size -1) {
+                                tabLayout!!.addTab(tabLayout!!.newTab().setText(apiResponse.name.get(position).name))
+                                tabTitle.add(apiResponse.name.get(position).id)
                             }
                             // The response can arrive after the fragment is detached, when
                             // requireActivity() would throw.

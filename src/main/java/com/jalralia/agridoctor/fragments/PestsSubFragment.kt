@@ -81,8 +81,8 @@ class PestsSubFragment : Fragment() {
                 val apiResponse: PestsListModel? = response.body()
                 if (response.body() != null) {
                     if (response.isSuccessful) {
-                        val success = apiResponse?.getSuccess()
-                        val message: String? = apiResponse?.getMessage()
+                        val success = apiResponse?.success
+                        val message: String? = apiResponse?.message
                         // A null success from the safe call counts as false and shows the empty
                         // text.
                         if (success == true) {

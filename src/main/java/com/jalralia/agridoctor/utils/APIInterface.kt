@@ -52,7 +52,7 @@ interface APIInterface {
     fun sendLanguage(
         @Field("uid") userId: String,
         @Field("language") language: String
-    ): Call<SendLanguageModel>?
+    ): Call<SendLanguageModel>
 
     //Login
     @FormUrlEncoded
@@ -60,7 +60,7 @@ interface APIInterface {
     fun login(
         @Field("phone") phone: String,
         @Field("language") language: String
-    ): Call<LoginModel>?
+    ): Call<LoginModel>
 
     //Registration
     @FormUrlEncoded
@@ -73,7 +73,7 @@ interface APIInterface {
         @Field("district") district: String,
         @Field("mandal") mandal: String,
         @Field("occupation") occupation: String
-    ): Call<RegisterModel>?
+    ): Call<RegisterModel>
 
     //VerifyOtp
     @FormUrlEncoded
@@ -82,7 +82,7 @@ interface APIInterface {
         @Field("phone") phone: String,
         @Field("otp") otp: String,
         @Field("language") language: String
-    ): Call<VerifyOtpModel>?
+    ): Call<VerifyOtpModel>
 
     //ResendOtp
     @FormUrlEncoded
@@ -90,7 +90,7 @@ interface APIInterface {
     fun resendOtp(
         @Field("phone") phone: String,
         @Field("language") language: String
-    ): Call<ResendOtpModel>?
+    ): Call<ResendOtpModel>
 
     //SelectOptions
     @FormUrlEncoded
@@ -98,7 +98,7 @@ interface APIInterface {
     fun selectOptions(
         @Field("table_name") tableName: String,
         @Field("sid") sId: String
-    ): Call<SelectOptionsModel>?
+    ): Call<SelectOptionsModel>
 
     //SelectCrops
     @FormUrlEncoded
@@ -107,7 +107,7 @@ interface APIInterface {
         @Field("table_name") tableName: String,
         @Field("sid") sId: String,
         @Field("language") language: String
-    ): Call<SelectOptionsModel>?
+    ): Call<SelectOptionsModel>
 
     //Dashboard
     @FormUrlEncoded
@@ -118,7 +118,7 @@ interface APIInterface {
         @Field("language") language: String,
         @Field("uid") strUserId: String,
         @Field("page_id") strPageId: String
-    ): Call<DashboardModel>?
+    ): Call<DashboardModel>
 
     //DashBoardCount
     @FormUrlEncoded
@@ -128,7 +128,7 @@ interface APIInterface {
         @Field("uid") userId: String,
         @Field("count_name") countName: String,
         @Field("language") strLanguage: String
-    ): Call<DashboardCountModel>?
+    ): Call<DashboardCountModel>
 
 
     //AgroChemicalList
@@ -137,7 +137,7 @@ interface APIInterface {
     fun getAgroChemicalList(
         @Field("sid") agroChemicalId: String,
         @Field("language") language: String
-    ): Call<AgroChemicalListModel>?
+    ): Call<AgroChemicalListModel>
 
 
     //AgroChemicalArticle
@@ -146,7 +146,7 @@ interface APIInterface {
     fun getAgroChemicalArticle(
         @Field("sid") agroChemicalId: String,
         @Field("language") language: String
-    ): Call<AgroChemicalArticleModel>?
+    ): Call<AgroChemicalArticleModel>
 
     //PestsComArticle
     @FormUrlEncoded
@@ -154,7 +154,7 @@ interface APIInterface {
     fun getComPestsArticle(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<PestsComArticleModel>?
+    ): Call<PestsComArticleModel>
 
     //PestsComList
     @FormUrlEncoded
@@ -162,7 +162,7 @@ interface APIInterface {
     fun getSubPestsList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<SubPestsComListModel>?
+    ): Call<SubPestsComListModel>
 
     //Pests List
     @FormUrlEncoded
@@ -170,7 +170,7 @@ interface APIInterface {
     fun pestsList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<PestsListModel>?
+    ): Call<PestsListModel>
 
     //My Question
     @Multipart
@@ -182,7 +182,7 @@ interface APIInterface {
         @Part("question") requestBodyQuestion: RequestBody,
         @Part("language") requestBodyLanguage: RequestBody,
         @Part arrayFilesImages: Array<MultipartBody.Part>
-    ): Call<UploadQuestionModel>?
+    ): Call<UploadQuestionModel>
 
     //MyQuestion
     @FormUrlEncoded
@@ -190,7 +190,7 @@ interface APIInterface {
     fun getMyQuestions(
         @Field("uid") userId: String,
         @Field("language") language: String
-    ): Call<MyQuestionModel>?
+    ): Call<MyQuestionModel>
 
 
     //GrowthList
@@ -199,7 +199,7 @@ interface APIInterface {
     fun growthList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<GrowthListModel>?
+    ): Call<GrowthListModel>
 
     //SubGrowthList
     @FormUrlEncoded
@@ -207,7 +207,7 @@ interface APIInterface {
     fun getSubGrowthList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<SubGrowthListModel>?
+    ): Call<SubGrowthListModel>
 
     //GrowthArticle
     @FormUrlEncoded
@@ -215,7 +215,7 @@ interface APIInterface {
     fun getGrowthArticle(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<GrowthArticleModel>?
+    ): Call<GrowthArticleModel>
 
     //Diseases List
     @FormUrlEncoded
@@ -223,7 +223,7 @@ interface APIInterface {
     fun diseasesList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<DiseasesListModel>?
+    ): Call<DiseasesListModel>
 
     //Sub Diseases List
     @FormUrlEncoded
@@ -231,7 +231,7 @@ interface APIInterface {
     fun getSubDiseasesList(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<SubDiseasesListModel>?
+    ): Call<SubDiseasesListModel>
 
     //Diseases Article
     @FormUrlEncoded
@@ -239,7 +239,7 @@ interface APIInterface {
     fun getDiseasesArticle(
         @Field("sid") pestsId: String,
         @Field("language") language: String
-    ): Call<DiseasesArticleModel>?
+    ): Call<DiseasesArticleModel>
 
     //Equip List
     @FormUrlEncoded
@@ -247,7 +247,7 @@ interface APIInterface {
     fun getEquipList(
         @Field("sid") equipId: String,
         @Field("language") language: String
-    ): Call<EquipListModel>?
+    ): Call<EquipListModel>
 
     //Equip Article
     @FormUrlEncoded
@@ -255,7 +255,7 @@ interface APIInterface {
     fun getEquipArticle(
         @Field("sid") strEquipId: String,
         @Field("language") language: String
-    ): Call<EquipArticleModel>?
+    ): Call<EquipArticleModel>
 
     //Hash Tag Article
     @FormUrlEncoded
@@ -263,7 +263,7 @@ interface APIInterface {
     fun getHashTagArticle(
         @Field("hashtag") hashTagArticleId: String,
         @Field("language") language: String
-    ): Call<HashTagArticleModel>?
+    ): Call<HashTagArticleModel>
 
     //DashBoard Article
     @FormUrlEncoded
@@ -271,14 +271,14 @@ interface APIInterface {
     fun getDashboardArticle(
         @Field("ans") answer: String,
         @Field("language") language: String
-    ): Call<DashboardArticleModel>?
+    ): Call<DashboardArticleModel>
 
     //Full Images
     @FormUrlEncoded
     @POST(APIConstants.FULL_IMAGES_URL)
     fun getFullImages(
         @Field("sid") questionId: String
-    ): Call<FullImagesModel>?
+    ): Call<FullImagesModel>
 
     //Contact Us
     @FormUrlEncoded
@@ -290,49 +290,49 @@ interface APIInterface {
         @Field("phone") phone: String,
         @Field("email") email: String,
         @Field("message") message: String
-    ): Call<ContactUsModel>?
+    ): Call<ContactUsModel>
 
     //Terms And Conditions
     @FormUrlEncoded
     @POST(APIConstants.TERMS_AND_CONDITIONS_URL)
     fun termsAndConditions(
         @Field("table") table: String
-    ): Call<TermsModel>?
+    ): Call<TermsModel>
 
     //FAQ
     @FormUrlEncoded
     @POST(APIConstants.FAQ_URL)
     fun faq(
         @Field("table") tableName: String
-    ): Call<FaqModel>?
+    ): Call<FaqModel>
 
     //MyProfile
     @FormUrlEncoded
     @POST(APIConstants.MY_PROFILE_URL)
     fun getProfileDetails(
         @Field("user_id") userId: String
-    ): Call<MyProfileModel>?
+    ): Call<MyProfileModel>
 
     //UpdateProfile
     @Multipart
     @POST(APIConstants.UPDATE_PROFILE_URL)
     fun updateProfile(
         @Part("user_id") requestBodyPhotographerId: RequestBody,
-        @Part fileProfileImage: MultipartBody.Part,
+        @Part fileProfileImage: MultipartBody.Part?,
         @Part("username") requestBodyUserName: RequestBody,
         @Part("state") requestBodyState: RequestBody,
         @Part("district") requestBodyDistrict: RequestBody,
         @Part("mandal") requestBodyMandal: RequestBody,
         @Part("occupation") requestBodyOccupation: RequestBody
-    ): Call<UpdateProfileModel>?
+    ): Call<UpdateProfileModel>
 
     //Upload Photo
     @Multipart
     @POST(APIConstants.UPLOAD_IMAGE_URL)
     fun uploadPhoto(
         @Part("user_id") rBUserId: RequestBody,
-        @Part fileProfileImage: MultipartBody.Part
-    ): Call<UploadPhotoModel>?
+        @Part fileProfileImage: MultipartBody.Part?
+    ): Call<UploadPhotoModel>
 
     //SingleQuestion
     @FormUrlEncoded
@@ -340,12 +340,12 @@ interface APIInterface {
     fun getSingleQuestion(
         @Field("id") strId: String,
         @Field("language") strLanguage: String
-    ): Call<SingleQuestionModel>?
+    ): Call<SingleQuestionModel>
 
     //Version Code
     @FormUrlEncoded
     @POST(APIConstants.VERSION_CODE_URL)
     fun getVersionCode(
         @Field("id") strId: String
-    ): Call<VersionCodeModel>?
+    ): Call<VersionCodeModel>
 }

@@ -13,8 +13,9 @@ class Api {
             get() {
 
                 if (retrofit == null) {
+                    // The system property "agridoctor.baseUrl" points the app at another server.
                     retrofit = Retrofit.Builder()
-                        .baseUrl(APIConstants.BASE_URL)
+                        .baseUrl(System.getProperty("agridoctor.baseUrl", APIConstants.BASE_URL)!!)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
                 }

@@ -199,10 +199,10 @@ class AppUtils {
         fun languageSettings(activity: Activity, language: String) {
             // Every code other than "en", including an empty one, falls back to Telugu.
             if (language == "en") {
-                AppConstants.setLANGUAGE("English")
+                AppConstants.LANGUAGE = "English"
                 setLanguageLocale(activity, "en")
             } else {
-                AppConstants.setLANGUAGE("Telugu")
+                AppConstants.LANGUAGE = "Telugu"
                 setLanguageLocale(activity, "te")
             }
         }

@@ -243,7 +243,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
         )
 
         if (AppUtils.isOnline(this)) {
-            val call = Api.getClient().getAgroChemicalArticle(strAns, strLanguage)
+            val call = Api.client.getAgroChemicalArticle(strAns, strLanguage)
             call.enqueue(object : Callback<AgroChemicalArticleModel> {
                 override fun onResponse(
                     call: Call<AgroChemicalArticleModel>,

@@ -61,7 +61,7 @@ class EquipActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        val call = Api.getClient().selectCrops("equip", "0", AppConstants.LANGUAGE)
+        val call = Api.client.selectCrops("equip", "0", AppConstants.LANGUAGE)
         call.enqueue(object : Callback<SelectOptionsModel?> {
             override fun onResponse(
                 call: Call<SelectOptionsModel?>,

@@ -193,7 +193,7 @@ class EquipArticleActivity : AppCompatActivity(){
 
         if (AppUtils.isOnline(this)) {
 
-            Api.getClient().getEquipArticle(strAns,strLanguage)
+            Api.client.getEquipArticle(strAns,strLanguage)
                 .enqueue(object : Callback<EquipArticleModel?> {
                     override fun onResponse(call: Call<EquipArticleModel?>, response: Response<EquipArticleModel?>) {
                         val articleModel: EquipArticleModel? = response.body()

@@ -204,7 +204,7 @@ class GrowthArticleActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
         if (AppUtils.isOnline(this)) {
-            Api.getClient().getGrowthArticle(strAns, strLanguage)
+            Api.client.getGrowthArticle(strAns, strLanguage)
                 .enqueue(object : Callback<GrowthArticleModel> {
                     override fun onResponse(
                         call: Call<GrowthArticleModel>,

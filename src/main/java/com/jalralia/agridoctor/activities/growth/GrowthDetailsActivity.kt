@@ -75,7 +75,7 @@ class GrowthDetailsActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
-        Api.getClient().getSubGrowthList(strId!!, AppConstants.LANGUAGE)
+        Api.client.getSubGrowthList(strId!!, AppConstants.LANGUAGE)
             .enqueue(object : Callback<SubGrowthListModel> {
                 override fun onResponse(
                     call: Call<SubGrowthListModel>,

@@ -230,7 +230,7 @@ class PestsComArticleActivity : AppCompatActivity() {
         if (AppUtils.isOnline(this)) {
 
             val call = Api
-                .getClient()
+                .client
                 .getComPestsArticle(strAns, strLanguage)
 
             call.enqueue(object : Callback<PestsComArticleModel> {

@@ -85,7 +85,7 @@ class PestsComCropDetailsActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        Api.getClient().
+        Api.client.
         getSubPestsList(strId!!,AppConstants.LANGUAGE).enqueue(object : Callback<SubPestsComListModel> {
             override fun onResponse(
                 call: Call<SubPestsComListModel>,
