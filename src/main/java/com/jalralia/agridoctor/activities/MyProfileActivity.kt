@@ -525,7 +525,7 @@ class MyProfileActivity : AppCompatActivity() {
 
         val tvEnglish = bottomSheetDialog.findViewById<TextView>(R.id.tv_english)
         val tvTelugu = bottomSheetDialog.findViewById<TextView>(R.id.tv_telugu)
-        val btnClose = bottomSheetDialog.findViewById<ImageButton>(R.id.button_close)
+        val btnClose = bottomSheetDialog.findViewById<ImageButton>(R.id.img_close)
         tvEnglish!!.setOnClickListener {
             // The global language and the locale change before the server is told, so the switch
             // applies locally even if sendLanguage fails.
