@@ -260,8 +260,8 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
                             // loading a page.
                             if (status == true) {
                                 // The response's name field carries the article URL to load.
-                                val url = model?.name!!
-                                openWebView(url)
+                                webUrl = model?.name!!
+                                openWebView(webUrl)
                             } else {
                                 AppUtils.showToast(applicationContext, message!!)
                             }
@@ -276,6 +276,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
                 }
             })
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             AppUtils.showToast(applicationContext, "Please Check Your Internet Connection")
         }
     }

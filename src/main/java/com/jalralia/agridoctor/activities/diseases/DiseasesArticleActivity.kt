@@ -233,7 +233,8 @@ class DiseasesArticleActivity : AppCompatActivity() {
                         if (success == true) {
 
                             // The returned name is loaded as the page address.
-                            openWebView(diseasesArticleModel.name)
+                            webUrl = diseasesArticleModel.name
+                            openWebView(webUrl)
                         } else {
                             AppUtils.showToast(applicationContext, message!!)
                         }
@@ -248,6 +249,7 @@ class DiseasesArticleActivity : AppCompatActivity() {
 
             })
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             AppUtils.showToast(applicationContext, "Please Check Your Internet Connection")
         }
     }

@@ -151,6 +151,14 @@ class EquipArticleActivity : AppCompatActivity(){
                 }
             }
         })
+        val imgBtnVisitAgriDoctor = findViewById<View>(R.id.imgBtnAgriDoctor) as ImageButton
+        imgBtnVisitAgriDoctor.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                val uri = Uri.parse("https://farm-app.example/")
+                val intent = Intent(Intent.ACTION_VIEW, uri)
+                startActivity(intent);
+            }
+        })
     }
     private fun openYoutube(youtubeUrl: String) {
         val uri = Uri.parse(youtubeUrl)
@@ -165,14 +173,6 @@ class EquipArticleActivity : AppCompatActivity(){
                 )
             )
         }
-        val imgBtnVisitAgriDoctor = findViewById<View>(R.id.imgBtnAgriDoctor) as ImageButton
-        imgBtnVisitAgriDoctor.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                val uri = Uri.parse("https://farm-app.example/")
-                val intent = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(intent);
-            }
-        })
     }
     private fun sharedPreferences(){
         val sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
@@ -205,8 +205,8 @@ class EquipArticleActivity : AppCompatActivity(){
                             val message: String? = articleModel?.message
 
                             if (sucess == true) {
-                                val url = articleModel?.name
-                                openWebView(url!!)
+                                webUrl = articleModel?.name!!
+                                openWebView(webUrl)
                             } else {
                                 AppUtils.showToast(applicationContext, message!!)
                             }
@@ -220,6 +220,7 @@ class EquipArticleActivity : AppCompatActivity(){
                 })
 
         }else{
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             AppUtils.showToast(applicationContext,"Please Check Your Internet Connection")
         }
     }
@@ -276,7 +277,7 @@ class EquipArticleActivity : AppCompatActivity(){
     private fun share() {
         val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"
-        val shareBody = webUrl + " , Click here to download our App https://play.google.com/store/apps/details?id=com.example.farmapp"
+        val shareBody = webUrl + " , Click here to download our App https://play.google.com/store/apps/details?id=com.jalralia.agridoctor"
         val shareSubject = "Agri Doctor's Article"
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody)

@@ -216,8 +216,8 @@ class GrowthArticleActivity : AppCompatActivity() {
                             val blnStatus = body?.success
                             val strMessage = body?.message
                             if (blnStatus == true) {
-                                val strName = body!!.name
-                                openWebView(strName)
+                                webUrl = body!!.name
+                                openWebView(webUrl)
                             } else {
                                 AppUtils.showToast(applicationContext, strMessage!!)
                             }
@@ -231,6 +231,7 @@ class GrowthArticleActivity : AppCompatActivity() {
                     }
                 })
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             AppUtils.showToast(applicationContext, "Please Check Your Internet Connection")
         }
     }

@@ -247,9 +247,8 @@ class PestsComArticleActivity : AppCompatActivity() {
                         val message = model?.message
 
                         if (success == true) {
-                            // This local shadows the webUrl field, so the field keeps the value
-                            // set in onCreate.
-                            val webUrl = model!!.name
+                            // Kept in the field, so the share menu sends the loaded link.
+                            webUrl = model!!.name
                             openWebView(webUrl)
 
                         } else {
@@ -339,8 +338,8 @@ class PestsComArticleActivity : AppCompatActivity() {
         i.type = "text/plain"
         i.putExtra(Intent.EXTRA_SUBJECT, "Agri Doctor's Article")
 
-        // On the in-app path webUrl holds the "strArticle" extra; on the app-link path it stays at
-        // its initial empty value.
+        // On the in-app path webUrl holds the "strArticle" extra; on the app-link path it holds the
+        // URL the article request returned.
         i.putExtra(
             Intent.EXTRA_TEXT,
             "$webUrl , Click here to download our App https://play.google.com/store/apps/details?id=com.jalralia.agridoctor"
