@@ -69,8 +69,6 @@ class DashBoardActivity : AppCompatActivity() {
         // CURRENT_FRAGMENT holds the string resource id of the last shown section
         if (AppConstants.CURRENT_FRAGMENT != null) {
             when (AppConstants.CURRENT_FRAGMENT) {
-                // These branches match the resource id's decimal digits, not the localized title
-                // text.
                 R.string.title_home.toString() -> showHome()
                 R.string.title_diseases.toString() -> supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment, DiseasesFragment()).commit()
@@ -416,9 +414,8 @@ class DashBoardActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // This compares against the resolved title text, so it only exits when CURRENT_FRAGMENT
-        // holds that exact text in the current language.
-        if (AppConstants.CURRENT_FRAGMENT == resources.getString(R.string.title_home)) {
+        // Only the home section offers to exit; any other section goes back to home.
+        if (AppConstants.CURRENT_FRAGMENT == R.string.title_home.toString()) {
             AppUtils.exitFromApp(this@DashBoardActivity)
         } else {
             // An empty, non-null value makes the restarted dashboard go through the when's else

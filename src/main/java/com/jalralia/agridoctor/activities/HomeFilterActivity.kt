@@ -74,7 +74,7 @@ class HomeFilterActivity : AppCompatActivity() {
             // until a crop is picked.
             if (selectedCropId.equals(null, false) or selectedCropId.equals("", false)) {
                 findViewById<TextInputLayout>(R.id.tilCrop).error =
-                    getResources().getString(R.string.hint_enter_state);
+                    getResources().getString(R.string.hint_select_your_crop);
             } else {
                 findViewById<TextInputLayout>(R.id.tilCrop).error = null;
                 // The chosen crop id is sent as the parent for the sub_crops request.

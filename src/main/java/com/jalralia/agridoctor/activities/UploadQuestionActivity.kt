@@ -255,7 +255,8 @@ class UploadQuestionActivity : AppCompatActivity() {
                 Log.e("Images", returnValue.toString())
                 myAdapter.addImage(returnValue)
                 // Each path becomes a file Uri whose path is read back in myQuestion to build the
-                // upload parts. This list is appended to, never replaced.
+                // upload parts. The list is rebuilt from the whole selection, like returnValue.
+                selectedUriList.clear()
                 for (i in 0..returnValue.size - 1) {
                     selectedUriList.add(Uri.fromFile(File(returnValue[i]))) // Convert path to Uri
                 }

@@ -61,7 +61,7 @@ class DiseasesFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        AppConstants.CURRENT_FRAGMENT = resources.getString(R.string.title_diseases)
+        AppConstants.CURRENT_FRAGMENT = R.string.title_diseases.toString()
     }
 
 

@@ -65,9 +65,9 @@ class EquipFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Records this screen's title in a global so other code can tell which fragment is
+        // Records this screen's title id in a global so other code can tell which fragment is
         // showing.
-        AppConstants.CURRENT_FRAGMENT = resources.getString(R.string.title_equip)
+        AppConstants.CURRENT_FRAGMENT = R.string.title_equip.toString()
     }
 
     private fun getEquip() {

@@ -70,7 +70,7 @@ class GrowthFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Set on every resume, so it names this screen whenever it returns to the foreground.
-        AppConstants.CURRENT_FRAGMENT = resources.getString(R.string.title_growth)
+        AppConstants.CURRENT_FRAGMENT = R.string.title_growth.toString()
     }
 
     private fun getCrops() {

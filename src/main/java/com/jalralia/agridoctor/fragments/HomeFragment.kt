@@ -57,8 +57,8 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Every resume records the home title as the current fragment in the shared constants.
-        val currentFragment = resources.getString(R.string.title_home)
+        // Every resume records the home title id as the current fragment in the shared constants.
+        val currentFragment = R.string.title_home.toString()
         AppConstants.CURRENT_FRAGMENT = currentFragment
         init()
     }

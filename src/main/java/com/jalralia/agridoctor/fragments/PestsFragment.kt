@@ -165,8 +165,8 @@ class PestsFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Records this screen's title as the current one each time it resumes.
-        AppConstants.CURRENT_FRAGMENT = resources.getString(R.string.title_pests)
+        // Records this screen's title id as the current one each time it resumes.
+        AppConstants.CURRENT_FRAGMENT = R.string.title_pests.toString()
     }
 
     @Suppress("DEPRECATION")
