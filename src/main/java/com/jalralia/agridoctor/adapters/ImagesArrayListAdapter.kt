@@ -15,29 +15,27 @@ import com.jalralia.agridoctor.models.DashboardModel
 import com.jalralia.agridoctor.utils.AppUtils
 
 /**
- * The image pager of one dashboard question, one page per entry in result.images. A tap on a page
- * opens FullImageViewActivity, which loads the question's images again by strQuestionId.
+ * The image pager of one dashboard question, one page per image. A tap on a page opens
+ * FullImageViewActivity, which loads the question's images again by strQuestionId. The pagers of
+ * SingleQuestionActivity and MyQuestionActivity are this one over their own models.
  */
-class ImagesArrayListAdapter : PagerAdapter {
-
-    private val context: Activity
-    private val result: DashboardModel.Result
+open class ImagesArrayListAdapter(
+    private val context: Activity,
+    private val images: List<String>,
     private val strQuestionId: String
-    private val inflater: LayoutInflater
+) : PagerAdapter() {
 
-    constructor(context: Activity, result: DashboardModel.Result, strQuestionId: String) {
-        this.context = context
-        this.result = result
-        this.strQuestionId = strQuestionId
-        inflater = LayoutInflater.from(context)
-    }
+    private val inflater: LayoutInflater = LayoutInflater.from(context)
+
+    constructor(context: Activity, result: DashboardModel.Result, strQuestionId: String) :
+        this(context, result.images.map { it.filename }, strQuestionId)
 
     override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
         container.removeView(view as View)
     }
 
     override fun getCount(): Int {
-        return result.images.size
+        return images.size
     }
 
     override fun instantiateItem(view: ViewGroup, position: Int): Any {
@@ -46,7 +44,7 @@ class ImagesArrayListAdapter : PagerAdapter {
 
         val imgQuestion = itemView.findViewById<ImageView>(R.id.img_question)
 
-        Glide.with(context).load(result.images[position].filename).into(imgQuestion)
+        Glide.with(context).load(images[position]).into(imgQuestion)
 
         itemView.setOnClickListener {
             val bundle = bundleOf("strQuestionId" to strQuestionId)

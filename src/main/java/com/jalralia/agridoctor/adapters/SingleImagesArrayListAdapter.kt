@@ -1,73 +1,14 @@
 package com.jalralia.agridoctor.adapters
 
-import android.os.Parcelable
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import androidx.core.os.bundleOf
-import androidx.viewpager.widget.PagerAdapter
-import com.bumptech.glide.Glide
-import com.jalralia.agridoctor.R
-import com.jalralia.agridoctor.activities.FullImageViewActivity
 import com.jalralia.agridoctor.activities.SingleQuestionActivity
 import com.jalralia.agridoctor.models.SingleQuestionModel
-import com.jalralia.agridoctor.utils.AppUtils
 
 /**
- * The image pager of the question SingleQuestionActivity shows, one page per entry in
- * result.images. A tap on a page opens FullImageViewActivity, which loads the question's images
- * again by strQuestionId.
+ * The image pager of the question SingleQuestionActivity shows, one page per image; a tap opens
+ * FullImageViewActivity.
  */
-class SingleImagesArrayListAdapter : PagerAdapter {
-
-    private val context: SingleQuestionActivity
-    private val result: SingleQuestionModel.Result
-    private val strQuestionId: String
-    private val inflater: LayoutInflater
-
-    constructor(context: SingleQuestionActivity, result: SingleQuestionModel.Result, strQuestionId: String) {
-        this.context = context
-        this.result = result
-        this.strQuestionId = strQuestionId
-        inflater = LayoutInflater.from(context)
-    }
-
-    override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
-        container.removeView(view as View)
-    }
-
-    override fun getCount(): Int {
-        return result.images.size
-    }
-
-    override fun instantiateItem(view: ViewGroup, position: Int): Any {
-
-        val itemView = inflater.inflate(R.layout.list_item_question_image, view, false)!!
-
-        val imgQuestion = itemView.findViewById<ImageView>(R.id.img_question)
-
-        Glide.with(context).load(result.images[position].filename).into(imgQuestion)
-
-        itemView.setOnClickListener {
-            val bundle = bundleOf("strQuestionId" to strQuestionId)
-            AppUtils.newBundleIntent(context, FullImageViewActivity::class.java, bundle)
-        }
-
-        view.addView(itemView, 0)
-
-        return itemView
-    }
-
-    override fun isViewFromObject(view: View, any: Any): Boolean {
-        return view == any
-    }
-
-    override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
-
-    }
-
-    override fun saveState(): Parcelable? {
-        return null
-    }
-}
+class SingleImagesArrayListAdapter(
+    context: SingleQuestionActivity,
+    result: SingleQuestionModel.Result,
+    strQuestionId: String
+) : ImagesArrayListAdapter(context, result.images.map { it.filename }, strQuestionId)
