@@ -40,6 +40,12 @@ class FeedJobsTest : FarmerTest() {
         Phone.settle()
     }
 
+    /** The text an article's share menu hands to the share sheet. */
+    private fun sharedText(article: Activity): String {
+        shadowOf(article).clickMenuItem(R.id.action_share)
+        return shadowOf(article).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
     private fun loaded(activity: Activity, id: Int) = shadowOf(activity.findViewById<WebView>(id)).lastLoadedUrl
 
     @Test
@@ -129,9 +135,7 @@ class FeedJobsTest : FarmerTest() {
         val url = "${Backend.rootUrl}/article/answer/paddy_blast_control/English"
         assertEquals(url, loaded(article, R.id.web_view))
 
-        shadowOf(article).clickMenuItem(R.id.action_share)
-        val shared = shadowOf(article).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("$url , "))
+        assertTrue(sharedText(article).startsWith("$url , "))
         tap(article.findViewById(R.id.imgBtnFaceBook))
         assertEquals("www.facebook.com", shadowOf(article).nextStartedActivity.data!!.host)
         tap(article.findViewById(R.id.imgBtnYoutube))
@@ -192,10 +196,12 @@ class FeedJobsTest : FarmerTest() {
         val answer = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(answerUrl)))
         assertTrue(answer is HomeDetailsViewActivity)
         assertEquals(answerUrl, loaded(answer, R.id.web_view))
+        assertTrue(sharedText(answer).startsWith("$answerUrl , "))
 
         val tagUrl = "${Backend.rootUrl}/article/hashtag/paddy_blast/English"
         val tag = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(tagUrl)))
         assertTrue(tag is HashTagArticleActivity)
         assertEquals(tagUrl, loaded(tag, R.id.webView))
+        assertTrue(sharedText(tag).startsWith("$tagUrl , "))
     }
 }

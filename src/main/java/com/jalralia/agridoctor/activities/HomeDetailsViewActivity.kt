@@ -229,10 +229,10 @@ class HomeDetailsViewActivity : AppCompatActivity() {
                     val success = result!!.success
                     val message = result.message
                     if (success) {
-                        val name = result.name
+                        webUrl = result.name
                         // The article's name field is used as the URL to load, and openWebView
                         // loads it only if it is http or https.
-                        openWebView(name)
+                        openWebView(webUrl)
                     } else {
                         AppUtils.showToast(applicationContext, message)
                     }
@@ -273,8 +273,6 @@ class HomeDetailsViewActivity : AppCompatActivity() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Agri Doctor's Article")
-        // webUrl is set only on the in-app path, so on the app-link path the shared text starts
-        // with an empty string.
         shareIntent.putExtra(Intent.EXTRA_TEXT,
             "$webUrl" + " , Click here to download our App https://play.google.com/store/apps/details?id=com.jalralia.agridoctor")
         startActivity(Intent.createChooser(shareIntent, "Share via"))

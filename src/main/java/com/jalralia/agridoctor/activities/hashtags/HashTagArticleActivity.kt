@@ -222,8 +222,8 @@ class HashTagArticleActivity : AppCompatActivity() {
                             val status = example?.success
                             val message = example?.message
                             if (status!!) {
-                                val url = example?.name
-                                openWebView(url!!)
+                                webUrl = example?.name!!
+                                openWebView(webUrl)
                             } else {
                                 AppUtils.showToast(applicationContext, message!!)
                             }
