@@ -7,23 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import android.widget.ImageView
-import android.widget.TextView
-import com.google.android.material.textfield.TextInputLayout
 import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
 import com.jalralia.agridoctor.utils.Api
 import com.jalralia.agridoctor.utils.AppConstants
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
-/** The account tests' setup: users, the saved preferences, photos answered as the camera or gallery would. */
+/** The account tests' setup: users, the saved preferences, photos picked through the image picker. */
 abstract class AccountAppTest : AppTest() {
-    val app get() = RuntimeEnvironment.getApplication()
-
     fun prefs(): SharedPreferences = app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE)
 
     /** Registers Ravi of Hanamkonda and confirms his OTP through the app's API; returns his id. */
@@ -43,19 +34,8 @@ abstract class AccountAppTest : AppTest() {
     /** The user's profile as the server has it. */
     fun profile(id: String) = Api.client.getProfileDetails(id).execute().body()!!.name[0]
 
-    fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
-
-    fun error(screen: Activity, id: Int) = screen.findViewById<TextInputLayout>(id).error?.toString()
-
     /** A camera's answer: its small picture in "data". */
     fun cameraPicture() = Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
-
-    /** A gallery's answer: a small PNG file of the phone. */
-    fun galleryPicture(): Intent {
-        val file = File(app.filesDir, "leaf.png")
-        file.outputStream().use { Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Intent().setData(Uri.fromFile(file))
-    }
 
     /**
      * Taps [button] of [screen], chooses [option] (0 camera, 1 gallery) in the picker, and answers
@@ -66,25 +46,9 @@ abstract class AccountAppTest : AppTest() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
         tap(screen.findViewById(button))
         shadowOf((Phone.dialog() as AlertDialog).listView).performItemClick(option)
-        val toPicker = shadowOf(screen).nextStartedActivityForResult
-        val picker = Phone.launch(toPicker.intent)
-        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, result, answer)
-        shadowOf(screen).receiveResult(toPicker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        Phone.settle()
+        val picker = Phone.next(screen)!!
+        answer(picker, answer, result)
+        returnResult(screen, picker)
         while (shadowOf(screen).nextStartedActivity != null) Unit // answered above
-    }
-
-    /** Waits until [view] shows another picture than [before] (Glide loads on its own threads). */
-    fun waitForPicture(view: ImageView, before: Any?) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (view.drawable === before) {
-            check(System.currentTimeMillis() < deadline) { "No picture shown" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    companion object {
-        const val PHONE = "9876543210"
     }
 }

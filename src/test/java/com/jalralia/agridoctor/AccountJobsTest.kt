@@ -2,10 +2,9 @@ package com.jalralia.agridoctor
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
-import android.widget.CheckBox
 import android.widget.ImageView
-import com.chaos.view.PinView
 import com.jalralia.agridoctor.activities.ChooseLanguageActivity
 import com.jalralia.agridoctor.activities.ContactUsActivity
 import com.jalralia.agridoctor.activities.DashBoardActivity
@@ -76,24 +75,10 @@ class AccountJobsTest : AccountAppTest() {
 
     @Test
     fun registeringSendsAnOtpWhoseCodeOpensThePhotoScreen() {
-        val register = launch(RegisterActivity::class.java)
-        type(register.findViewById(R.id.tieUserName), "Ravi")
-        type(register.findViewById(R.id.tiePhoneNo), PHONE)
-        type(register.findViewById(R.id.tiePassword), "secret")
-        type(register.findViewById(R.id.tieConfirmPassword), "secret")
-        pick(register.findViewById(R.id.tieState), "Telangana")
-        pick(register.findViewById(R.id.tieDistrict), "Warangal")
-        pick(register.findViewById(R.id.tieMandal), "Hanamkonda")
-        pick(register.findViewById(R.id.tieOccupation), "Farmer")
-        register.findViewById<CheckBox>(R.id.cbTermsAndConditions).isChecked = true
-        tap(register.findViewById(R.id.btnNext))
-
-        val verify = Phone.next(register) as VerifyOtpActivity
+        val verify = register(PHONE)
         assertEquals(PHONE, text(verify, R.id.tvPhNo))
-        type(verify.findViewById<PinView>(R.id.pinviewOtp), Backend.latestOtp(PHONE)!!)
-        tap(verify.findViewById(R.id.btnSubmit))
 
-        assertTrue(Phone.next(verify) is PhotoUploadActivity)
+        assertTrue(submitOtp(verify, PHONE) is PhotoUploadActivity)
         val id = prefs().getString("userId", null)!!
         assertEquals("Hanamkonda", profile(id).mandal)
     }
@@ -119,9 +104,7 @@ class AccountJobsTest : AccountAppTest() {
         assertEquals(first + 1, Backend.sms.size)
         assertEquals("OTP sent again to your mobile number.", toast())
 
-        type(verify.findViewById<PinView>(R.id.pinviewOtp), Backend.latestOtp(PHONE)!!)
-        tap(verify.findViewById(R.id.btnSubmit))
-        assertTrue(Phone.next(verify) is DashBoardActivity)
+        assertTrue(submitOtp(verify, PHONE) is DashBoardActivity)
         assertTrue(prefs().getBoolean("userDetails", false))
         assertEquals(id, prefs().getString("userId", null))
     }
@@ -133,7 +116,7 @@ class AccountJobsTest : AccountAppTest() {
         val preview = photo.findViewById<ImageView>(R.id.cirImgPhoto)
         val placeholder = preview.drawable
         pickPhoto(photo, R.id.imgBtnCam, 0, cameraPicture())
-        waitForPicture(preview, placeholder)
+        until { preview.drawable !== placeholder }
 
         tap(photo.findViewById(R.id.btnUpload))
         assertEquals("Profile photo uploaded successfully.", toast())
@@ -154,7 +137,7 @@ class AccountJobsTest : AccountAppTest() {
         pick(screen.findViewById(R.id.tieDistrict), "Guntur")
         pick(screen.findViewById(R.id.tieMandal), "Tenali")
         pick(screen.findViewById(R.id.tieOccupation), "Agri Input Dealer")
-        pickPhoto(screen, R.id.imgBtnPhotoUpload, 1, galleryPicture())
+        pickPhoto(screen, R.id.imgBtnPhotoUpload, 1, Intent().setData(photo("leaf")))
         tap(screen.findViewById(R.id.btnUpload))
 
         assertEquals("Profile updated successfully.", toast())

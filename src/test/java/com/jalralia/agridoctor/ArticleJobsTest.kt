@@ -3,13 +3,9 @@ package com.jalralia.agridoctor
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
-import android.widget.CheckBox
-import com.chaos.view.PinView
 import com.jalralia.agridoctor.activities.DashBoardActivity
-import com.jalralia.agridoctor.activities.RegisterActivity
 import com.jalralia.agridoctor.activities.SplashScreenActivity
 import com.jalralia.agridoctor.activities.pests.PestsComCropDetailsActivity
-import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
 import com.jalralia.agridoctor.utils.AppConstants
 import org.junit.Assert.assertEquals
@@ -65,7 +61,7 @@ class ArticleJobsTest : CropAppTest() {
 
     @Test
     fun backFromASharedArticleGoesToTheDashboardOfTheSavedUser() {
-        register()
+        signUp()
         val userId = AppConstants.USER_ID
         AppConstants.USER_ID = ""
         val linked = openLink(articleUrl("growth", "403", "Telugu"))
@@ -85,22 +81,5 @@ class ArticleJobsTest : CropAppTest() {
     private fun back(activity: Activity) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         Phone.settle()
-    }
-
-    private fun register() {
-        val register = launch(RegisterActivity::class.java)
-        type(register.findViewById(R.id.tieUserName), "Ravi")
-        type(register.findViewById(R.id.tiePhoneNo), "9876543210")
-        type(register.findViewById(R.id.tiePassword), "secret")
-        type(register.findViewById(R.id.tieConfirmPassword), "secret")
-        pick(register.findViewById(R.id.tieState), "Telangana")
-        pick(register.findViewById(R.id.tieDistrict), "Warangal")
-        pick(register.findViewById(R.id.tieMandal), "Hanamkonda")
-        pick(register.findViewById(R.id.tieOccupation), "Farmer")
-        register.findViewById<CheckBox>(R.id.cbTermsAndConditions).isChecked = true
-        tap(register.findViewById(R.id.btnNext))
-        val verify = Phone.next(register)!!
-        type(verify.findViewById<PinView>(R.id.pinviewOtp), Backend.latestOtp("9876543210")!!)
-        tap(verify.findViewById(R.id.btnSubmit))
     }
 }

@@ -1,13 +1,7 @@
 package com.jalralia.agridoctor
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
-import android.webkit.WebView
-import android.widget.ListView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -15,9 +9,6 @@ import com.google.android.material.tabs.TabLayout
 import com.jalralia.agridoctor.activities.DashBoardActivity
 import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The crop sections' screens as a user reaches them: the dashboard, its tabs, grids and articles. */
 abstract class CropAppTest : AppTest() {
@@ -32,10 +23,7 @@ abstract class CropAppTest : AppTest() {
     /** Taps the dashboard's Equipment item and the popup's row [title]; the screen it opens. */
     fun equipMenu(dash: Activity, title: String): Activity {
         tap(dash.findViewById(R.id.navigation_equip))
-        val popup = Shadow.extract<ShadowWindowManagerImpl>(dash.getSystemService(WindowManager::class.java)).views.last()
-        val list = views(popup).filterIsInstance<ListView>().first()
-        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
-        list.performItemClick(list.getChildAt(position), position, 0)
+        tapPopupItem(dash, title)
         return Phone.next(dash)!!
     }
 
@@ -53,22 +41,5 @@ abstract class CropAppTest : AppTest() {
         return (adapter.instantiateItem(pager, pager.currentItem) as Fragment).requireView()
     }
 
-    fun webView(activity: Activity): WebView = views(activity.window.decorView).filterIsInstance<WebView>().first()
-
-    fun loadedUrl(activity: Activity): String? = shadowOf(webView(activity)).lastLoadedUrl
-
-    /** The text the share menu hands to the share sheet. */
-    fun shareText(activity: Activity): String? {
-        shadowOf(activity).clickMenuItem(R.id.action_share)
-        val chooser = shadowOf(activity).nextStartedActivity
-        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
-    }
-
     fun articleUrl(kind: String, key: String, language: String = "English") = "${Backend.rootUrl}/article/$kind/$key/$language"
-
-    /** Opens [url] as a tapped shared link does. */
-    fun openLink(url: String): Activity = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-
-    fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

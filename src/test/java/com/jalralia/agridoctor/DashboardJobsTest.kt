@@ -2,9 +2,6 @@ package com.jalralia.agridoctor
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -27,23 +24,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class DashboardJobsTest : FarmerTest() {
 
     private fun section(dashboard: AppCompatActivity) = dashboard.supportFragmentManager.findFragmentById(R.id.fragment)!!
 
     private fun tapTab(dashboard: Activity, id: Int) = tap(dashboard.findViewById<BottomNavigationView>(R.id.navigation).findViewById(id))
-
-    /** Taps the item showing [text] of the popup menu open over [activity]. */
-    private fun tapPopupItem(activity: Activity, text: String) {
-        val popup = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.last() as ViewGroup
-        val list = generateSequence(popup as View) { (it as? ViewGroup)?.getChildAt(0) }.first { it is ListView } as ListView
-        val item = (0 until list.childCount).map { list.getChildAt(it) }.first { text in Phone.texts(it) }
-        list.performItemClick(item, list.getPositionForView(item), 0)
-        Phone.settle()
-    }
 
     @Test
     fun bottomNavigationTopButtonsAndTheEquipPopupOpenTheirScreens() {

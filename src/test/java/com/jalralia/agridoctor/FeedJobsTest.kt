@@ -1,14 +1,11 @@
 package com.jalralia.agridoctor
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.jalralia.agridoctor.activities.FullImageViewActivity
@@ -39,8 +36,6 @@ class FeedJobsTest : FarmerTest() {
         view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         Phone.settle()
     }
-
-    private fun loaded(activity: Activity, id: Int) = shadowOf(activity.findViewById<WebView>(id)).lastLoadedUrl
 
     @Test
     fun theFeedShowsPageOneThenMorePagesOnScrollAndReloadsOnPull() {
@@ -127,11 +122,9 @@ class FeedJobsTest : FarmerTest() {
         tap(answer.findViewById(R.id.btn_view_article))
         val article = Phone.next(dashboard) as HomeDetailsViewActivity
         val url = "${Backend.rootUrl}/article/answer/paddy_blast_control/English"
-        assertEquals(url, loaded(article, R.id.web_view))
+        assertEquals(url, loadedUrl(article))
 
-        shadowOf(article).clickMenuItem(R.id.action_share)
-        val shared = shadowOf(article).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("$url , "))
+        assertTrue(shareText(article)!!.startsWith("$url , "))
         tap(article.findViewById(R.id.imgBtnFaceBook))
         assertEquals("www.facebook.com", shadowOf(article).nextStartedActivity.data!!.host)
         tap(article.findViewById(R.id.imgBtnYoutube))
@@ -147,7 +140,7 @@ class FeedJobsTest : FarmerTest() {
         tapTag(tags, "#brown_planthopper")
         val article = Phone.next(dashboard) as HashTagArticleActivity
         assertEquals("brown_planthopper", article.title)
-        assertEquals("${Backend.rootUrl}/article/hashtag/brown_planthopper/English", loaded(article, R.id.webView))
+        assertEquals("${Backend.rootUrl}/article/hashtag/brown_planthopper/English", loadedUrl(article))
     }
 
     @Test
@@ -162,7 +155,7 @@ class FeedJobsTest : FarmerTest() {
         assertEquals("25", text(question, R.id.tv_views_count))
         tap(Phone.dialog()!!.findViewById(R.id.btn_view_article))
         val article = Phone.next(question) as HomeDetailsViewActivity
-        assertEquals("${Backend.rootUrl}/article/answer/paddy_blast_control/English", loaded(article, R.id.web_view))
+        assertEquals("${Backend.rootUrl}/article/answer/paddy_blast_control/English", loadedUrl(article))
     }
 
     @Test
@@ -184,18 +177,18 @@ class FeedJobsTest : FarmerTest() {
     @Test
     fun sharedLinksOpenTheirScreensThroughTheirEndpoints() {
         signUp()
-        val question = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse("${Backend.rootUrl}/share/question/101/English")))
+        val question = openLink("${Backend.rootUrl}/share/question/101/English")
         assertTrue(question is SingleQuestionActivity)
         assertEquals(blast, text(question, R.id.tv_question))
 
         val answerUrl = "${Backend.rootUrl}/article/answer/paddy_blast_control/Telugu"
-        val answer = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(answerUrl)))
+        val answer = openLink(answerUrl)
         assertTrue(answer is HomeDetailsViewActivity)
-        assertEquals(answerUrl, loaded(answer, R.id.web_view))
+        assertEquals(answerUrl, loadedUrl(answer))
 
         val tagUrl = "${Backend.rootUrl}/article/hashtag/paddy_blast/English"
-        val tag = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(tagUrl)))
+        val tag = openLink(tagUrl)
         assertTrue(tag is HashTagArticleActivity)
-        assertEquals(tagUrl, loaded(tag, R.id.webView))
+        assertEquals(tagUrl, loadedUrl(tag))
     }
 }

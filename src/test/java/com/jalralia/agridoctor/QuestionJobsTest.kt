@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.textfield.TextInputLayout
 import com.jalralia.agridoctor.activities.HomeDetailsViewActivity
 import com.jalralia.agridoctor.activities.MyQuestionActivity
 import com.jalralia.agridoctor.activities.UploadQuestionActivity
@@ -25,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Asking a question and the farmer's own questions. */
 class QuestionJobsTest : FarmerTest() {
-
-    private fun error(screen: Activity, id: Int) = screen.findViewById<TextInputLayout>(id).error?.toString()
 
     @Test
     fun askingAQuestionChecksEachFieldThenUploadsItForMyQuestions() {
@@ -101,8 +98,7 @@ class QuestionJobsTest : FarmerTest() {
         tap(answered.findViewById(R.id.btn_view_ans))
         tap(Phone.dialog()!!.findViewById(R.id.btn_view_article))
         val article = Phone.next(mine) as HomeDetailsViewActivity
-        assertEquals("${Backend.rootUrl}/article/answer/pink_bollworm_control/English",
-            shadowOf(article.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl)
+        assertEquals("${Backend.rootUrl}/article/answer/pink_bollworm_control/English", loadedUrl(article))
 
         // The server counted the like, the shares and the view.
         mine = myQuestions(dashboard)
