@@ -1,14 +1,11 @@
 package com.jalralia.agridoctor
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.jalralia.agridoctor.activities.FullImageViewActivity
@@ -39,14 +36,6 @@ class FeedJobsTest : FarmerTest() {
         view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         Phone.settle()
     }
-
-    /** The text an article's share menu hands to the share sheet. */
-    private fun sharedText(article: Activity): String {
-        shadowOf(article).clickMenuItem(R.id.action_share)
-        return shadowOf(article).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-    }
-
-    private fun loaded(activity: Activity, id: Int) = shadowOf(activity.findViewById<WebView>(id)).lastLoadedUrl
 
     @Test
     fun theFeedShowsPageOneThenMorePagesOnScrollAndReloadsOnPull() {
@@ -133,9 +122,9 @@ class FeedJobsTest : FarmerTest() {
         tap(answer.findViewById(R.id.btn_view_article))
         val article = Phone.next(dashboard) as HomeDetailsViewActivity
         val url = "${Backend.rootUrl}/article/answer/paddy_blast_control/English"
-        assertEquals(url, loaded(article, R.id.web_view))
+        assertEquals(url, loadedUrl(article))
 
-        assertTrue(sharedText(article).startsWith("$url , "))
+        assertTrue(shareText(article)!!.startsWith("$url , "))
         tap(article.findViewById(R.id.imgBtnFaceBook))
         assertEquals("www.facebook.com", shadowOf(article).nextStartedActivity.data!!.host)
         tap(article.findViewById(R.id.imgBtnYoutube))
@@ -151,7 +140,7 @@ class FeedJobsTest : FarmerTest() {
         tapTag(tags, "#brown_planthopper")
         val article = Phone.next(dashboard) as HashTagArticleActivity
         assertEquals("brown_planthopper", article.title)
-        assertEquals("${Backend.rootUrl}/article/hashtag/brown_planthopper/English", loaded(article, R.id.webView))
+        assertEquals("${Backend.rootUrl}/article/hashtag/brown_planthopper/English", loadedUrl(article))
     }
 
     @Test
@@ -166,7 +155,7 @@ class FeedJobsTest : FarmerTest() {
         assertEquals("25", text(question, R.id.tv_views_count))
         tap(Phone.dialog()!!.findViewById(R.id.btn_view_article))
         val article = Phone.next(question) as HomeDetailsViewActivity
-        assertEquals("${Backend.rootUrl}/article/answer/paddy_blast_control/English", loaded(article, R.id.web_view))
+        assertEquals("${Backend.rootUrl}/article/answer/paddy_blast_control/English", loadedUrl(article))
     }
 
     @Test
@@ -188,20 +177,20 @@ class FeedJobsTest : FarmerTest() {
     @Test
     fun sharedLinksOpenTheirScreensThroughTheirEndpoints() {
         signUp()
-        val question = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse("${Backend.rootUrl}/share/question/101/English")))
+        val question = openLink("${Backend.rootUrl}/share/question/101/English")
         assertTrue(question is SingleQuestionActivity)
         assertEquals(blast, text(question, R.id.tv_question))
 
         val answerUrl = "${Backend.rootUrl}/article/answer/paddy_blast_control/Telugu"
-        val answer = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(answerUrl)))
+        val answer = openLink(answerUrl)
         assertTrue(answer is HomeDetailsViewActivity)
-        assertEquals(answerUrl, loaded(answer, R.id.web_view))
-        assertTrue(sharedText(answer).startsWith("$answerUrl , "))
+        assertEquals(answerUrl, loadedUrl(answer))
+        assertTrue(shareText(answer)!!.startsWith("$answerUrl , "))
 
         val tagUrl = "${Backend.rootUrl}/article/hashtag/paddy_blast/English"
-        val tag = Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse(tagUrl)))
+        val tag = openLink(tagUrl)
         assertTrue(tag is HashTagArticleActivity)
-        assertEquals(tagUrl, loaded(tag, R.id.webView))
-        assertTrue(sharedText(tag).startsWith("$tagUrl , "))
+        assertEquals(tagUrl, loadedUrl(tag))
+        assertTrue(shareText(tag)!!.startsWith("$tagUrl , "))
     }
 }
