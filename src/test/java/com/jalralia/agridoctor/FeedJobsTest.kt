@@ -156,6 +156,8 @@ class FeedJobsTest : FarmerTest() {
         tap(Phone.dialog()!!.findViewById(R.id.btn_view_article))
         val article = Phone.next(question) as HomeDetailsViewActivity
         assertEquals("${Backend.rootUrl}/article/answer/paddy_blast_control/English", loadedUrl(article))
+        // The server counted the view: the question opened again shows it.
+        assertEquals("25", text(openLink("${Backend.rootUrl}/share/question/101/English"), R.id.tv_views_count))
     }
 
     @Test

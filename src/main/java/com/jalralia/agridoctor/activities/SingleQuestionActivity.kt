@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.jalralia.agridoctor.R
 import com.jalralia.agridoctor.adapters.SingleImagesArrayListAdapter
 import com.jalralia.agridoctor.models.DashboardArticleModel
+import com.jalralia.agridoctor.models.DashboardCountModel
 import com.jalralia.agridoctor.models.SingleQuestionModel
 import com.jalralia.agridoctor.utils.Api
 import com.jalralia.agridoctor.utils.AppConstants
@@ -229,12 +230,23 @@ class SingleQuestionActivity : AppCompatActivity() {
                                 val strSelectedLanguage = questionModel.results[0].language
 
                                 findViewById<Button>(R.id.btn_view_ans).setOnClickListener {
-                                    // The views text must parse as an Int. The increment only
-                                    // changes the number on screen.
+                                    // The views text must parse as an Int. The view is
+                                    // counted on screen and reported to the server, as the feed
+                                    // and My Questions do.
                                     var plus: Int = findViewById<TextView>(R.id.tv_views_count)!!.text.toString().toInt()
                                     plus += 1
                                     findViewById<TextView>(R.id.tv_views_count)!!.text = plus.toString()
                                     var strPlus = plus.toString()
+                                    Api.client.getDashboardCount(questionModel.results[0].id, AppConstants.USER_ID, "views", AppConstants.LANGUAGE)
+                                        .enqueue(object : Callback<DashboardCountModel> {
+                                            override fun onResponse(call: Call<DashboardCountModel>, response: Response<DashboardCountModel>) {
+                                                Log.e(tagName, response.body()?.message ?: response.message())
+                                            }
+
+                                            override fun onFailure(call: Call<DashboardCountModel>, t: Throwable) {
+                                                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                                            }
+                                        })
                                     // With no answer_desc the article is opened directly.
                                     // Otherwise the description is shown first in a dialog that
                                     // can lead to the article.
