@@ -18,6 +18,8 @@ import com.jalralia.agridoctor.activities.VerifyOtpActivity
 import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
 import com.jalralia.agridoctor.utils.AppConstants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,6 +96,12 @@ abstract class AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_share)
         val chooser = shadowOf(activity).nextStartedActivity
         return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+    }
+
+    /** Checks that the article screen loaded [url] and that its share menu sends that link. */
+    fun assertLoadsAndShares(article: Activity, url: String) {
+        assertEquals(url, loadedUrl(article))
+        assertTrue(shareText(article)!!.startsWith("$url , "))
     }
 
     /** Fills the register screen for Ravi, a farmer of Hanamkonda, with [phone] and taps Next; the OTP screen it opens. */

@@ -11,7 +11,6 @@ import com.jalralia.agridoctor.activities.pests.PestsComArticleActivity
 import com.jalralia.agridoctor.activities.pests.PestsComCropDetailsActivity
 import com.jalralia.agridoctor.start.Phone
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CropJobsTest : CropAppTest() {
@@ -29,8 +28,7 @@ class CropJobsTest : CropAppTest() {
 
         val article = Phone.next(pests) as PestsComArticleActivity
         assertEquals("Whitefly", article.title)
-        assertEquals(articleUrl("pests", "706"), loadedUrl(article))
-        assertTrue(shareText(article)!!.startsWith(articleUrl("pests", "706") + " , "))
+        assertLoadsAndShares(article, articleUrl("pests", "706"))
     }
 
     @Test
@@ -45,8 +43,7 @@ class CropJobsTest : CropAppTest() {
 
         val article = Phone.next(diseases) as DiseasesArticleActivity
         assertEquals("Brown spot", article.title)
-        assertEquals(articleUrl("diseases", "304"), loadedUrl(article))
-        assertTrue(shareText(article)!!.startsWith(articleUrl("diseases", "304") + " , "))
+        assertLoadsAndShares(article, articleUrl("diseases", "304"))
     }
 
     @Test
@@ -60,8 +57,7 @@ class CropJobsTest : CropAppTest() {
 
         val article = Phone.next(growth) as GrowthArticleActivity
         assertEquals("Transplanting and spacing", article.title)
-        assertEquals(articleUrl("growth", "402"), loadedUrl(article))
-        assertTrue(shareText(article)!!.startsWith(articleUrl("growth", "402") + " , "))
+        assertLoadsAndShares(article, articleUrl("growth", "402"))
     }
 
     @Test
@@ -73,8 +69,7 @@ class CropJobsTest : CropAppTest() {
 
         val article = Phone.next(equip) as EquipArticleActivity
         assertEquals("Drone sprayer", article.title)
-        assertEquals(articleUrl("equip", "604"), loadedUrl(article))
-        assertTrue(shareText(article)!!.startsWith(articleUrl("equip", "604") + " , "))
+        assertLoadsAndShares(article, articleUrl("equip", "604"))
     }
 
     @Test
@@ -86,8 +81,7 @@ class CropJobsTest : CropAppTest() {
 
         val article = Phone.next(agro) as AgroChemicalArticleActivity
         assertEquals("Hexaconazole for sheath blight", article.title)
-        assertEquals(articleUrl("agrochemical", "804"), loadedUrl(article))
-        assertTrue(shareText(article)!!.startsWith(articleUrl("agrochemical", "804") + " , "))
+        assertLoadsAndShares(article, articleUrl("agrochemical", "804"))
     }
 
     @Test

@@ -122,9 +122,7 @@ class FeedJobsTest : FarmerTest() {
         tap(answer.findViewById(R.id.btn_view_article))
         val article = Phone.next(dashboard) as HomeDetailsViewActivity
         val url = "${Backend.rootUrl}/article/answer/paddy_blast_control/English"
-        assertEquals(url, loadedUrl(article))
-
-        assertTrue(shareText(article)!!.startsWith("$url , "))
+        assertLoadsAndShares(article, url)
         tap(article.findViewById(R.id.imgBtnFaceBook))
         assertEquals("www.facebook.com", shadowOf(article).nextStartedActivity.data!!.host)
         tap(article.findViewById(R.id.imgBtnYoutube))
@@ -186,13 +184,11 @@ class FeedJobsTest : FarmerTest() {
         val answerUrl = "${Backend.rootUrl}/article/answer/paddy_blast_control/Telugu"
         val answer = openLink(answerUrl)
         assertTrue(answer is HomeDetailsViewActivity)
-        assertEquals(answerUrl, loadedUrl(answer))
-        assertTrue(shareText(answer)!!.startsWith("$answerUrl , "))
+        assertLoadsAndShares(answer, answerUrl)
 
         val tagUrl = "${Backend.rootUrl}/article/hashtag/paddy_blast/English"
         val tag = openLink(tagUrl)
         assertTrue(tag is HashTagArticleActivity)
-        assertEquals(tagUrl, loadedUrl(tag))
-        assertTrue(shareText(tag)!!.startsWith("$tagUrl , "))
+        assertLoadsAndShares(tag, tagUrl)
     }
 }
