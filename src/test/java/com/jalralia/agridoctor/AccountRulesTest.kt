@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.view.View
 import android.widget.CheckBox
 import com.chaos.view.PinView
 import com.jalralia.agridoctor.activities.ChooseLanguageActivity
@@ -14,6 +15,7 @@ import com.jalralia.agridoctor.activities.LoginActivity
 import com.jalralia.agridoctor.activities.MyProfileActivity
 import com.jalralia.agridoctor.activities.PhotoUploadActivity
 import com.jalralia.agridoctor.activities.RegisterActivity
+import com.jalralia.agridoctor.activities.SplashScreenActivity
 import com.jalralia.agridoctor.activities.VerifyOtpActivity
 import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
@@ -113,6 +115,30 @@ class AccountRulesTest : AccountAppTest() {
 
         tap(verify.findViewById(R.id.btnBack))
         assertTrue(verify.isFinishing)
+    }
+
+    @Test
+    fun aFailedOtpCheckLeavesTheOtpScreenUsable() {
+        registeredUser()
+        Backend.fail("verifyotp", 500)
+        val verify = launch(VerifyOtpActivity::class.java, mapOf("phoneNumber" to PHONE, "photoUpdate" to "login"))
+        type(verify.findViewById<PinView>(R.id.pinviewOtp), Backend.latestOtp(PHONE)!!)
+        tap(verify.findViewById(R.id.btnSubmit))
+        assertTrue(touchable(verify))
+        assertEquals(View.GONE, verify.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun aSavedUserWhoseProfileDoesNotLoadIsToldAndStillReachesTheDashboard() {
+        signedIn()
+        for ((code, message) in listOf(204 to R.string.hint_failed, 0 to R.string.no_internet)) {
+            Backend.fail("profileview", code)
+            val splash = launch(SplashScreenActivity::class.java)
+            Phone.pass(6)
+            assertEquals(splash.getString(message), toast())
+            assertTrue(touchable(splash))
+            assertTrue(Phone.next(splash) is DashBoardActivity)
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ListView
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -62,6 +65,28 @@ abstract class AppTest {
     fun type(view: TextView, text: String) = view.setText(text)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** False while the screen ignores every touch (a request in flight blocks them). */
+    fun touchable(screen: Activity) = screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0
+
+    /**
+     * Starts a screen with [open] and closes it while its request to [endpoint] waits on the
+     * server, then lets the server answer: normally, or when [failing] as a lost network does.
+     */
+    fun leaveWhileWaiting(endpoint: String, failing: Boolean = false, open: () -> ActivityController<*>) {
+        val hold = Backend.hold(endpoint)
+        if (failing) Backend.fail(endpoint, 0)
+        val screen = open()
+        val deadline = System.currentTimeMillis() + 10000
+        while (!hold.waiting) {
+            check(System.currentTimeMillis() < deadline) { "No request to $endpoint" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        screen.pause().stop().destroy()
+        hold.release()
+        Phone.settle()
+    }
 
     /** Taps the row showing [text] in the list [root] holds (a sheet, a dialog, a screen). */
     fun tapRow(root: View, text: String) {

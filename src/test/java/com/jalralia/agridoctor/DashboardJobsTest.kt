@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class DashboardJobsTest : FarmerTest() {
@@ -99,6 +100,20 @@ class DashboardJobsTest : FarmerTest() {
         assertEquals("No", exit.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).text.toString())
         tap(exit.getButton(android.app.AlertDialog.BUTTON_NEGATIVE))
         assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedDashboardShowsItsSectionOnce() {
+        val dashboard = Robolectric.buildActivity(DashBoardActivity::class.java).setup()
+        Phone.settle()
+        dashboard.recreate()
+        Phone.settle()
+        assertEquals(1, dashboard.get().supportFragmentManager.fragments.count { it is HomeFragment })
+        tapTab(dashboard.get(), R.id.navigation_diseases)
+        dashboard.recreate()
+        Phone.settle()
+        assertEquals(listOf("Paddy", "Cotton", "Maize"), dashboard.get().findViewById<TabLayout>(R.id.tabsDiseases).let { tabs ->
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } })
     }
 
     @Test

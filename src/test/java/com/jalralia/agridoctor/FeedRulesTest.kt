@@ -1,8 +1,11 @@
 package com.jalralia.agridoctor
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textfield.TextInputLayout
 import com.jalralia.agridoctor.activities.HomeFilterActivity
+import com.jalralia.agridoctor.backend.Backend
 import com.jalralia.agridoctor.start.Phone
 import com.jalralia.agridoctor.utils.AppConstants
 import org.junit.Assert.assertEquals
@@ -39,6 +42,49 @@ class FeedRulesTest : FarmerTest() {
     }
 
     @Test
+    fun eachDragAtTheEndLoadsOnePageNoneAfterTheLastAndAFailedLoadEmptiesTheFeed() {
+        val dashboard = dashboard()
+        tap(dashboard.findViewById(R.id.img_btn_filter))
+        val filter = Phone.next(dashboard)!!
+        tap(filter.findViewById(R.id.tieLanguage))
+        tap(Phone.dialog()!!.findViewById(R.id.tv_all))
+        tap(filter.findViewById(R.id.btnSubmit))
+        returnResult(dashboard, filter)
+        until { text(dashboard, R.id.tv_total_count) == "8" }
+        val feed = feed(dashboard)
+        for (count in listOf(6, 8, 8)) {
+            // One drag from just above the last row to the end.
+            feed.scrollToPosition(feed.adapter!!.itemCount - 2)
+            layOut(feed, 900)
+            drag(feed, 800f, 100f)
+            until { feed.adapter!!.itemCount == count }
+            Phone.pass(1)
+            assertEquals(count, feed.adapter!!.itemCount)
+            // Once the last page is in, a request for a page past it would fail.
+            if (count == 8) Backend.fail("dashboard", 0)
+        }
+
+        pullToRefresh(dashboard)
+        assertEquals("Something is wrong.\nTry again!", text(dashboard, R.id.tv_nothing_to_show))
+        assertEquals(emptyList<List<String>>(), rows(feed))
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyItsOwnImages() {
+        val feed = feed(dashboard())
+        @Suppress("UNCHECKED_CAST")
+        val adapter = feed.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val recycled = adapter.createViewHolder(feed, 0)
+        for (position in (0 until adapter.itemCount) + (0 until adapter.itemCount)) {
+            val fresh = adapter.createViewHolder(feed, 0)
+            adapter.bindViewHolder(fresh, position)
+            adapter.bindViewHolder(recycled, position)
+            val pages = listOf(fresh, recycled).map { it.itemView.findViewById<ViewPager>(R.id.view_pager).adapter?.count }
+            assertEquals(pages[0], pages[1])
+        }
+    }
+
+    @Test
     fun subCropsNeedACropAndANewCropClearsTheSubCrop() {
         val dashboard = dashboard()
         tap(dashboard.findViewById(R.id.img_btn_filter))
@@ -66,6 +112,9 @@ class FeedRulesTest : FarmerTest() {
     fun aLikeIsKeptByTheServerAndARefusedLikeShowsWhy() {
         val dashboard = dashboard()
         tap(row(feed(dashboard), "Ravi Kumar").findViewById(R.id.img_btn_like))
+        feed(dashboard).adapter!!.notifyDataSetChanged()
+        assertEquals(listOf(View.VISIBLE, "6"), row(feed(dashboard), "Ravi Kumar").let {
+            listOf(it.findViewById<View>(R.id.img_btn_liked).visibility, text(it, R.id.tv_likes_count)) })
         pullToRefresh(dashboard)
         var ravi = row(feed(dashboard), "Ravi Kumar")
         assertEquals(View.VISIBLE, ravi.findViewById<View>(R.id.img_btn_liked).visibility)

@@ -107,6 +107,10 @@ class QuestionJobsTest : FarmerTest() {
         assertEquals(View.VISIBLE, counted.findViewById<View>(R.id.img_btn_liked).visibility)
         assertEquals(listOf("1", "1", "1", "1"), listOf(R.id.tv_likes_count, R.id.tv_views_count, R.id.tv_fb_count,
             R.id.tv_whats_app_count).map { text(counted, it) })
+        // An unlike stays when the row is bound again.
+        tap(counted.findViewById(R.id.img_btn_liked))
+        list.adapter!!.notifyDataSetChanged()
+        assertEquals(View.VISIBLE, row(list, "Why are my cotton bolls falling?").findViewById<View>(R.id.img_btn_like).visibility)
     }
 }
 

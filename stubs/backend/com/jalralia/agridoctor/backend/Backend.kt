@@ -4,9 +4,11 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.CountDownLatch
 import java.util.logging.Level
 import java.util.logging.Logger
 
@@ -22,6 +24,8 @@ object Backend {
     private val lock = Any()
     private var server: MockWebServer? = null
     private var service: Service? = null
+    private val faults = HashMap<String, Int>()
+    private val holds = HashMap<String, Hold>()
 
     // MockWebServer logs every request at INFO; the stand-in prints its own short line instead.
     // (Kept in a field: java.util.logging holds loggers weakly and would forget the level.)
@@ -74,6 +78,37 @@ object Backend {
         synchronized(lock) {
             versionCode = defaultVersionCode()
             service = Service(BackendData.load(), rootUrl) { versionCode }
+            faults.clear()
+            holds.values.forEach { it.release() }
+            holds.clear()
+        }
+    }
+
+    /**
+     * From now until the next [reset], [endpoint] answers with HTTP [code] and an empty body (204
+     * is a success without a body), or drops the connection when [code] is 0, as a lost network does.
+     */
+    @JvmStatic
+    fun fail(endpoint: String, code: Int) = synchronized(lock) { faults[endpoint] = code }
+
+    /** From now until it is released, the next request to [endpoint] waits before it is answered. */
+    @JvmStatic
+    fun hold(endpoint: String): Hold = Hold().also { synchronized(lock) { holds[endpoint] = it } }
+
+    /** A request kept waiting by [hold]. */
+    class Hold {
+        private val arrived = CountDownLatch(1)
+        private val released = CountDownLatch(1)
+
+        /** True once the app's request has reached the server. */
+        val waiting: Boolean get() = arrived.count == 0L
+
+        /** Lets the request be answered. */
+        fun release() = released.countDown()
+
+        internal fun await() {
+            arrived.countDown()
+            released.await()
         }
     }
 
@@ -121,7 +156,7 @@ object Backend {
     private object Router : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val reply = try {
-                handle(request)
+                handle(request) ?: return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
             } catch (e: Exception) {
                 println("[backend] error: $e")
                 e.printStackTrace(System.out)
@@ -133,7 +168,8 @@ object Backend {
                 .setBody(Buffer().write(reply.body))
         }
 
-        private fun handle(request: RecordedRequest): Reply {
+        /** The reply, or null to drop the connection. */
+        private fun handle(request: RecordedRequest): Reply? {
             val method = request.method ?: ""
             val url = request.requestUrl
             val segments = url?.pathSegments()?.filter { it.isNotEmpty() } ?: emptyList()
@@ -144,6 +180,8 @@ object Backend {
                 val form = Bodies.parse(request.getHeader("Content-Type"), body)
                 println("[backend] $method $endpoint${summary(form)}")
                 if (method != "POST") return Reply.text(405, "Use POST")
+                synchronized(lock) { holds.remove(endpoint) }?.await()
+                synchronized(lock) { faults[endpoint] }?.let { return if (it == 0) null else Reply(it, "text/plain", ByteArray(0)) }
                 val service = synchronized(lock) { service!! }
                 return synchronized(lock) { service.api(endpoint, form) } ?: Reply.text(404, "Unknown endpoint: $endpoint")
             }

@@ -161,13 +161,15 @@ class ChooseLanguageActivity : AppCompatActivity() {
                     }
                 }
 
-                // Failures are only logged, so a card disabled by its tap stays disabled until the
-                // next onResume.
+                // A failure re-enables a card disabled by its tap, so the user can try again.
                 override fun onFailure(call: Call<VersionCodeModel>, t: Throwable) {
                     Log.d(
                         tagName,
-                        "Response ==> " + t.stackTrace.toString()
+                        "Response ==> " + Log.getStackTraceString(t)
                     )
+                    cvEnglish.isClickable = true
+                    cvTelugu.isClickable = true
+                    AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
                 }
             })
     }

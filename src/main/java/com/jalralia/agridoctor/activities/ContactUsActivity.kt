@@ -53,7 +53,7 @@ class ContactUsActivity : AppCompatActivity() {
         val etPhoneNo = findViewById<TextInputEditText>(R.id.tiePhoneNo)
         etPhoneNo.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val phoneNo: String = findViewById<TextInputEditText>(R.id.tiePhoneNo).toString()
+                val phoneNo: String = findViewById<TextInputEditText>(R.id.tiePhoneNo).text.toString()
                 if (phoneNo.trim().toString().length == 10 || count == 10) {
                     tiePhoneNo.setCompoundDrawablesWithIntrinsicBounds(
                             0,
@@ -144,9 +144,10 @@ class ContactUsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ContactUsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
             }
         })
     }

@@ -66,8 +66,9 @@ class DashBoardActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_dash_board)
 
-        // CURRENT_FRAGMENT holds the string resource id of the last shown section
-        if (AppConstants.CURRENT_FRAGMENT != null) {
+        // CURRENT_FRAGMENT holds the string resource id of the last shown section. A recreated
+        // dashboard (after a rotation, say) keeps the section its fragment manager restored.
+        if (savedInstanceState == null && AppConstants.CURRENT_FRAGMENT != null) {
             when (AppConstants.CURRENT_FRAGMENT) {
                 R.string.title_home.toString() -> showHome()
                 R.string.title_diseases.toString() -> supportFragmentManager.beginTransaction()
@@ -76,10 +77,10 @@ class DashBoardActivity : AppCompatActivity() {
                     .replace(R.id.fragment, GrowthFragment()).commit()
                 R.string.title_pests.toString() -> supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment, PestsFragment()).commit()
-                "2131820787" -> openPopUpMenu()
+                R.string.title_equip.toString() -> openPopUpMenu()
                 else -> showHome()
             }
-        } else {
+        } else if (savedInstanceState == null) {
             showHome()
         }
 
@@ -212,7 +213,7 @@ class DashBoardActivity : AppCompatActivity() {
                 call: Call<VersionCodeModel>,
                 t: Throwable
             ) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
             }
         })
     }
@@ -396,7 +397,7 @@ class DashBoardActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SendLanguageModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
                 progressBar.visibility = View.GONE
                 this@DashBoardActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

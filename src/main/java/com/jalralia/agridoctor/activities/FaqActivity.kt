@@ -112,9 +112,10 @@ class FaqActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<FaqModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 this@FaqActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
             }
         })
     }

@@ -119,8 +119,9 @@ class FullImageViewActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<FullImagesModel?>, t: Throwable) {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     this@FullImageViewActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
                 }
             })
 

@@ -188,7 +188,7 @@ class HomeDetailsViewActivity : AppCompatActivity() {
                 favicon: Bitmap?
             ) {
                 super.onPageStarted(view, url, favicon)
-                progressbar!!.visibility = View.GONE
+                progressbar!!.visibility = View.VISIBLE
             }
         }
         webView.settings.javaScriptEnabled = true
@@ -212,8 +212,7 @@ class HomeDetailsViewActivity : AppCompatActivity() {
 
     private fun openWebUrl(strAns: String, strLanguage: String) {
         progressbar!!.visibility = View.VISIBLE
-        // Blocks all touches while the article is fetched; onFailure clears it, and onResponse
-        // clears it only when a body arrives.
+        // Blocks all touches while the article is fetched; onFailure and onResponse clear it.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         val call = Api.client.getDashboardArticle(strAns, strLanguage)
@@ -223,9 +222,9 @@ class HomeDetailsViewActivity : AppCompatActivity() {
                 response: Response<DashboardArticleModel?>
             ) {
                 val result = response.body()
+                progressbar!!.visibility = View.GONE
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 if (response.body() != null && response.isSuccessful) {
-                    progressbar!!.visibility = View.GONE
-                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     val success = result!!.success
                     val message = result.message
                     if (success) {
@@ -240,7 +239,7 @@ class HomeDetailsViewActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<DashboardArticleModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressbar!!.visibility = View.GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }

@@ -177,11 +177,12 @@ class HomeFilterActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar?.visibility = View.GONE
                 // The touch block must also be lifted on network failure, or the screen stays
                 // untouchable.
                 window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
             }
         })
         cancel_action!!.setOnClickListener { cropDialog!!.dismiss() }

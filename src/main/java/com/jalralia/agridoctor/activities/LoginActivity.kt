@@ -70,7 +70,7 @@ class LoginActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // count is the number of characters just inserted, so pasting 10 characters at
                 // once shows the check icon here.
-                val str = tiePhNo.toString()
+                val str = tiePhNo.text.toString()
 
                 if (str.trim { it <= ' ' }.length
                     != 10 && count != 10
@@ -148,7 +148,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val str = tiePhNo.toString()
+                val str = tiePhNo.text.toString()
 
                 if (str.trim { it <= ' ' }.length
                     != 10 && count != 10
@@ -273,7 +273,7 @@ class LoginActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<LoginModel>, t: Throwable) {
                     // A network failure is only logged; the user sees no toast.
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }

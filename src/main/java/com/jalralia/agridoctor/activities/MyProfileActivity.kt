@@ -290,12 +290,12 @@ class MyProfileActivity : AppCompatActivity() {
                     }
                     // The empty-text view replaces the list when the server reports no success,
                     // and shows the server's message.
-                    progressBar.visibility = View.GONE
                 }
+                progressBar.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar.visibility = View.GONE
             }
         })
@@ -371,7 +371,7 @@ class MyProfileActivity : AppCompatActivity() {
                 call: Call<UpdateProfileModel?>,
                 t: Throwable
             ) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.setVisibility(View.GONE)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -569,7 +569,7 @@ class MyProfileActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<SendLanguageModel?>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.visibility = View.GONE
                 }
@@ -671,7 +671,7 @@ class MyProfileActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<MyProfileModel?>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     progressBar.visibility = View.GONE
                 }
             })

@@ -123,7 +123,7 @@ class MyQuestionActivity : AppCompatActivity() {
                 // A network failure only logs and unblocks the screen; no message is shown to the
                 // user.
                 override fun onFailure(call: Call<MyQuestionModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -170,7 +170,7 @@ class PhotoUploadActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<UploadPhotoModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -63,7 +63,7 @@ class RegisterActivity : AppCompatActivity() {
         // Every watcher sets the same icon for the same text, so the result is the same.
         tiePhoneNo.addTextChangedListener(object : TextWatcher{
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val mobileNumber_String = tiePhoneNo.toString()
+                val mobileNumber_String = tiePhoneNo.text.toString()
                 if (mobileNumber_String.trim().length == 10 || count == 10) {
                     tiePhoneNo.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_circle, 0)
                 } else {
@@ -300,7 +300,7 @@ class RegisterActivity : AppCompatActivity() {
             // A network failure is only logged; the user sees the controls re-enabled but no
             // message.
             override fun onFailure(call: Call<RegisterModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar.setVisibility(View.GONE)
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
@@ -348,12 +348,12 @@ class RegisterActivity : AppCompatActivity() {
                         rvList.visibility = View.GONE
                         emptyText.text = message
                     }
-                    progress.visibility = View.GONE
                 }
+                progress.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progress!!.visibility = View.GONE
             }
         })

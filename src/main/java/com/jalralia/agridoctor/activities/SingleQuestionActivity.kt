@@ -244,7 +244,7 @@ class SingleQuestionActivity : AppCompatActivity() {
                                             }
 
                                             override fun onFailure(call: Call<DashboardCountModel>, t: Throwable) {
-                                                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                                                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                                             }
                                         })
                                     // With no answer_desc the article is opened directly.
@@ -264,7 +264,7 @@ class SingleQuestionActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<SingleQuestionModel>, t: Throwable) {
-                    Log.d("MyProfileActivity", "Response ==> " + t.stackTrace.toString())
+                    Log.d("MyProfileActivity", "Response ==> " + Log.getStackTraceString(t))
                     findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                 }
             })
@@ -272,7 +272,7 @@ class SingleQuestionActivity : AppCompatActivity() {
 
     /**
      * Touches on the whole window are blocked while the article request is pending. The flag is
-     * cleared in the success branch and in onFailure.
+     * cleared when any reply arrives and in onFailure.
      */
     fun dashboardArticle(strAns: String, strSelectedLanguage: String) {
         window.setFlags(
@@ -285,9 +285,9 @@ class SingleQuestionActivity : AppCompatActivity() {
                     response: Response<DashboardArticleModel>
                 ) {
                     val dashboardArticleModel = response.body()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (response.body() != null) {
                         if (response.isSuccessful) {
-                            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             val success: Boolean = dashboardArticleModel!!.success
                             val message: String = dashboardArticleModel.message
                             if (success) {
@@ -307,7 +307,7 @@ class SingleQuestionActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<DashboardArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.getStackTrace().toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }
             })

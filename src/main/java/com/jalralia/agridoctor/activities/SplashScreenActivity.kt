@@ -32,6 +32,7 @@ class SplashScreenActivity : AppCompatActivity() {
      * Delay in milliseconds, so 6000 waits 6 seconds before the saved preferences are read.
      */
     private val splashScreenTimeOut: Long = 6000
+    private val handler = Handler()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,8 +64,8 @@ class SplashScreenActivity : AppCompatActivity() {
         tvFromBottom.animation = fromBottom
 
         // A Handler built with no looper binds to the current thread's looper, which here is the
-        // main thread, so the routing runs on the UI thread.
-        Handler().postDelayed({
+        // main thread, so the routing runs on the UI thread. onDestroy drops it if the user leaves.
+        handler.postDelayed({
             val sharedPreferences = getSharedPreferences(packageName, Context.MODE_PRIVATE)
             // A true "userDetails" flag means a user was saved earlier; otherwise the language
             // chooser is opened through AppUtils.finishClearStackNewIntent.
@@ -77,9 +78,13 @@ class SplashScreenActivity : AppCompatActivity() {
         }, splashScreenTimeOut)
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun getUserDetails(userId: String) {
-        // Touches stay blocked while the profile loads and are re-enabled on a non-null successful
-        // body or on failure.
+        // Touches stay blocked while the profile loads and are re-enabled once it answers or fails.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         Api.client.getProfileDetails(userId)
             .enqueue(object : Callback<MyProfileModel> {
@@ -88,10 +93,9 @@ class SplashScreenActivity : AppCompatActivity() {
                     response: Response<MyProfileModel>
                 ) {
                     val responseData = response.body()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                     if ((response.body() != null) && (response.isSuccessful)) {
-
-                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                         if (responseData?.success == true) {
                             // Only the first entry of name is read, so a successful reply needs at
@@ -112,12 +116,18 @@ class SplashScreenActivity : AppCompatActivity() {
                                 resources.getString(R.string.hint_failed)
                             )
                         }
+                    } else {
+                        // Without the profile the saved user still goes on, in the saved language.
+                        AppUtils.showToast(applicationContext, resources.getString(R.string.hint_failed))
+                        AppUtils.finishClearStackNewIntent(this@SplashScreenActivity, DashBoardActivity::class.java)
                     }
                 }
 
                 override fun onFailure(call: Call<MyProfileModel>, t: Throwable) {
-                    Log.d("MyProfileActivity", "Response ==> " + t.stackTrace.toString())
+                    Log.d("MyProfileActivity", "Response ==> " + Log.getStackTraceString(t))
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
+                    AppUtils.finishClearStackNewIntent(this@SplashScreenActivity, DashBoardActivity::class.java)
                 }
 
             })

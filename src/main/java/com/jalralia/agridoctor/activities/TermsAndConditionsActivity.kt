@@ -106,10 +106,11 @@ class TermsAndConditionsActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<TermsModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     val progressBar:ProgressBar = findViewById(R.id.progressBar)
                     progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
                 }
 
             })

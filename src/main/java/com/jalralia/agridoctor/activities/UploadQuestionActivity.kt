@@ -335,7 +335,7 @@ class UploadQuestionActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<UploadQuestionModel>, t: Throwable) {
-                    val message = t.stackTrace
+                    val message = Log.getStackTraceString(t)
                     Log.d(tagName, "Response ==> $message")
                     progressBar.visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -391,7 +391,7 @@ class UploadQuestionActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<MyProfileModel>, t: Throwable) {
-                    val message = t.stackTrace
+                    val message = Log.getStackTraceString(t)
                     Log.d(tagName, "Response ==> $message")
                     progressBar.visibility = View.GONE
                 }
@@ -486,13 +486,12 @@ class UploadQuestionActivity : AppCompatActivity() {
                             rvList.visibility = View.GONE
                             tvEmptyText.text = message
                         }
-
-                        progressBar.visibility = View.GONE
                     }
+                    progressBar.visibility = View.GONE
                 }
 
                 override fun onFailure(call: Call<SelectOptionsModel>, t: Throwable) {
-                    val message = t.stackTrace
+                    val message = Log.getStackTraceString(t)
                     Log.d(tagName, "Response ==> $message")
                     progressBar.visibility = View.GONE
                 }

@@ -85,8 +85,7 @@ class VerifyOtpActivity : AppCompatActivity() {
         Api.client.verifyOtp(phNo, otp, AppConstants.LANGUAGE).enqueue(object : Callback<VerifyOtpModel> {
             override fun onResponse(call: Call<VerifyOtpModel>, response: Response<VerifyOtpModel>) {
                 var verifyOtpModel: VerifyOtpModel? = response.body()
-                // Touches are restored and the progress bar hidden only when both checks pass;
-                // other responses leave both as set before the request.
+                // Touches are restored and the progress bar hidden for every response.
                 if (response.body() != null && response.isSuccessful) {
                     val status: Boolean? = verifyOtpModel?.status
                     val message: String? = verifyOtpModel?.message
@@ -127,17 +126,16 @@ class VerifyOtpActivity : AppCompatActivity() {
                         pinviewOtp.setText("")
                         AppUtils.showToast(applicationContext, message)
                     }
-                    // This is the bar found before the request, the same view the inner lookup
-                    // finds.
-                    progressBar.visibility = View.GONE
-                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }
+                // This is the bar found before the request, the same view the inner lookup finds.
+                progressBar.visibility = View.GONE
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
             // Network and parsing errors land here; touches are restored so the user can submit
             // again.
             override fun onFailure(call: Call<VerifyOtpModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 var progressBar: ProgressBar = findViewById(R.id.progressBar)
                 progressBar.visibility = View.GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -162,12 +160,12 @@ class VerifyOtpActivity : AppCompatActivity() {
                     } else {
                         AppUtils.showToast(applicationContext, message!!)
                     }
-                    progressBar.visibility = View.GONE
                 }
+                progressBar.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<ResendOtpModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 var progressBar: ProgressBar = findViewById(R.id.progressBar)
                 progressBar.visibility = View.GONE
             }

@@ -148,7 +148,7 @@ class AgroChemicalListAdapter(
                     activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     itemView.isClickable = true
 
-                    Log.d(tagName, "Response ==> ${t.stackTrace}")
+                    Log.d(tagName, "Response ==> ${Log.getStackTraceString(t)}")
                 }
             })
         }

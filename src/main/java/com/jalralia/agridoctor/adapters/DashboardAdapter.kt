@@ -113,9 +113,10 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
 
         })
 
-        // Rows without images show the empty-state text and leave the pager untouched.
+        // Rows without images show the empty-state text and an empty pager, also when recycled.
         if (result.images.size == 0) {
             holder.noResultsFound!!.visibility = View.VISIBLE
+            holder.viewPager!!.adapter = null
         } else {
             holder.noResultsFound!!.visibility = View.GONE
 
@@ -172,6 +173,9 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
             var LikeCountForImgLike = holder.tvLikesCount!!.text.toString().toInt()
             holder.tvLikesCount!!.text = (LikeCountForImgLike + 1).toString()
             val items_count = (LikeCountForImgLike + 1).toString()
+            // Kept in the model too, so the row shows the same when it is bound again.
+            result.like = "Liked"
+            result.likes = items_count
             countForItems(result.id, items_count, "likes")
         }
         holder.imgBtnLiked!!.setOnClickListener {
@@ -188,6 +192,8 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
                 holder.tvLikesCount!!.text = (LikeCountForImgLiked).toString()
             }
             val items_count = (LikeCountForImgLiked).toString()
+            result.like = ""
+            result.likes = items_count
             countForItems(result.id, items_count, "likes")
         }
 
@@ -356,7 +362,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         Api.client.getDashboardArticle(strAns, LANGUAGE)
             .enqueue(object : Callback<DashboardArticleModel> {
                 override fun onFailure(call: Call<DashboardArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     context.window.clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     )
@@ -492,7 +498,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         Api.client.getDashboardCount(strQuestionId, USER_ID, strCountType, LANGUAGE)
             .enqueue(object : Callback<DashboardCountModel> {
                 override fun onFailure(call: Call<DashboardCountModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
 
                 }
 
@@ -541,7 +547,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
                         context.window.clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         )
-                        Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                        Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
 
                     }
 

@@ -110,8 +110,9 @@ class EquipListAdapter : RecyclerView.Adapter<EquipListAdapter.ViewHolder> {
                 }
 
                 override fun onFailure(call: Call<EquipArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> "+t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> "+Log.getStackTraceString(t))
                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    AppUtils.showToast(activity.applicationContext, activity.getString(R.string.no_internet))
                 }
             })
         } else {

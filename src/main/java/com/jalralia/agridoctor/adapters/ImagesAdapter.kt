@@ -51,9 +51,9 @@ class ImagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val file = File(list[position])
         val bitmap: Bitmap?
         val path = file.absolutePath
-        // Only paths ending in lowercase "mp4" count as video. Everything else, including ".MP4",
-        // goes to the image branch.
-        if (path.endsWith("mp4")) {
+        // Paths ending in "mp4", in any case, count as video. Everything else goes to the image
+        // branch.
+        if (path.endsWith("mp4", ignoreCase = true)) {
             (holder as Holder).play.visibility = View.VISIBLE
             bitmap = ThumbnailUtils.createVideoThumbnail(file.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
         } else {
@@ -62,8 +62,8 @@ class ImagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         val img = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
         // The corner radius is 6% of the bitmap width in bitmap pixels. For example, a 500 px wide
-        // bitmap gets a 30 px radius.
-        img.cornerRadius = (bitmap!!.width) * 0.06f
+        // bitmap gets a 30 px radius. A file that can't be decoded has no bitmap and shows empty.
+        img.cornerRadius = (bitmap?.width ?: 0) * 0.06f
 
         (holder as Holder).imgViewPhotos.setImageDrawable(img)
 

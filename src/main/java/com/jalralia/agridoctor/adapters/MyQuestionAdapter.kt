@@ -122,6 +122,7 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
         // ImagesArrayList
         if(result.images.size == 0) {
             holder.noResultsFound.visibility = View.VISIBLE
+            holder.viewPager.adapter = null
         } else {
             holder.noResultsFound.visibility = View.GONE
             // A page change in any row overwrites the shared currentItem with that row's page
@@ -171,12 +172,14 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
         }
         if (shareWhatsUpCount == "" || shareWhatsUpCount == "0") {
             holder.tvWhatsAppCount.visibility = View.GONE
+            holder.tvWhatsAppCount.text = shareWhatsUpCount
         } else {
             holder.tvWhatsAppCount.visibility = View.VISIBLE
             holder.tvWhatsAppCount.text = shareWhatsUpCount
         }
         if (viewsCount == "" || viewsCount == "0") {
             holder.tvViewsCount.visibility = View.GONE
+            holder.tvViewsCount.text = viewsCount
         } else {
             holder.tvViewsCount.visibility = View.VISIBLE
             holder.tvViewsCount.text = viewsCount
@@ -198,6 +201,9 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
             // an empty count counts as zero
             var likeheartbeat = (holder.tvLikesCount.text.toString().toIntOrNull() ?: 0) + 1
             holder.tvLikesCount.text = likeheartbeat.toString()
+            // Kept in the model too, so the row shows the same when it is bound again.
+            result.like = "Liked"
+            result.likes = likeheartbeat.toString()
             countForItems(result.id, likeheartbeat.toString(), "likes")
         }
         holder.imgBtnLiked.setOnClickListener {
@@ -210,6 +216,8 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
                 likeDislike -= 1
             }
             holder.tvLikesCount.text = likeDislike.toString()
+            result.like = ""
+            result.likes = likeDislike.toString()
             countForItems(result.id, likeDislike.toString(), "likes")
         }
         val strQuestionView = result.questionview
@@ -222,14 +230,14 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
             shareFacebookArticle(strQuestionId, strQuestionView, "fb_share", iFbCount, holder.tvFbCount)
         }
         holder.imgBtnWhatsApp.setOnClickListener {
-            val iWhatsAppCount = Integer.parseInt(holder.tvWhatsAppCount.text.toString()) + 1
+            val iWhatsAppCount = (holder.tvWhatsAppCount.text.toString().toIntOrNull() ?: 0) + 1
             shareWhatsAppArticle(strQuestionId, strQuestionView, "whatsapp_share", iWhatsAppCount, holder.tvWhatsAppCount)
         }
         val strAnsDetail = result.answer_desc
         // The view count is raised and reported before the answer opens. With no answer detail the
         // article is fetched directly; otherwise the detail dialog comes first.
         holder.btnViewAns.setOnClickListener {
-            var iTotalViewCount = Integer.parseInt(holder.tvViewsCount.text.toString()) + 1
+            var iTotalViewCount = (holder.tvViewsCount.text.toString().toIntOrNull() ?: 0) + 1
             holder.tvViewsCount.text = iTotalViewCount.toString()
             countForItems(result.id, iTotalViewCount.toString(), "views")
             if (strAnsDetail == "") {
@@ -304,7 +312,7 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
             // Network failures are only logged, and the on-screen count stays as already
             // incremented.
             override fun onFailure(call: Call<DashboardCountModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
             }
         })
     }
@@ -333,7 +341,7 @@ class MyQuestionAdapter(private val myQuestionActivity: MyQuestionActivity, priv
             }
 
             override fun onFailure(call: Call<DashboardArticleModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
             }
         })
     }

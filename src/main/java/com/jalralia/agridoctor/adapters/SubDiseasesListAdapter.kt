@@ -90,8 +90,8 @@ class SubDiseasesListAdapter(
 
     /**
      * Blocks touches on the whole window, then requests the article for strId in
-     * AppConstants.LANGUAGE. Touches and the row are released when offline, on failure, and on a
-     * successful response with a body.
+     * AppConstants.LANGUAGE. Touches and the row are released when offline, on failure, and on any
+     * response.
      */
     private fun getArticle(strId: String, strDiseaseName: String, itemView: View) {
 
@@ -113,11 +113,10 @@ class SubDiseasesListAdapter(
 
                     val model = response.body()
 
+                    diseaseDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    itemView.isClickable = true
                     // An HTTP success is not enough. The body's own success flag decides below.
                     if (response.body() != null && response.isSuccessful) {
-
-                        diseaseDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                        itemView.isClickable = true
 
                         val isSuccess = model?.success
                         val strMsg = model?.message
@@ -146,7 +145,7 @@ class SubDiseasesListAdapter(
 
                 // Covers network and conversion errors. Releasing the row lets the user tap again.
                 override fun onFailure(call: Call<DiseasesArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> ${t.stackTrace}")
+                    Log.d(tagName, "Response ==> ${Log.getStackTraceString(t)}")
                     diseaseDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     itemView.isClickable = true
                 }

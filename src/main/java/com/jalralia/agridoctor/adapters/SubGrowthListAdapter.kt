@@ -86,7 +86,7 @@ class SubGrowthListAdapter(
 
     /**
      * strDiseaseName holds the article title here and is passed on as "strGrowthName". Touches and
-     * the row are released when offline, on failure, and on a successful response with a body.
+     * the row are released when offline, on failure, and on any response.
      */
     private fun getArticle(strId: String, strDiseaseName: String, itemView: View) {
 
@@ -105,11 +105,10 @@ class SubGrowthListAdapter(
                 override fun onResponse(call: Call<GrowthArticleModel>, response: Response<GrowthArticleModel>
                 ) {
                     val model = response.body()
+                    growthDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    itemView.isClickable = true
                     // An HTTP success is not enough. The body's success flag decides below.
                     if (response.body() != null && response.isSuccessful) {
-
-                        growthDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                        itemView.isClickable = true
 
                         val isSuccess = model?.success
                         val strMsg = model?.message
@@ -139,7 +138,7 @@ class SubGrowthListAdapter(
                 override fun onFailure(call: Call<GrowthArticleModel>, t: Throwable) {
                     growthDetailsActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     itemView.isClickable = true
-                    Log.d(tagName, "Response ==> ${t.stackTrace}")
+                    Log.d(tagName, "Response ==> ${Log.getStackTraceString(t)}")
                 }
             })
 

@@ -148,7 +148,7 @@ class SubPestsComListAdapter(
                 }
 
                 override fun onFailure(call: Call<PestsComArticleModel?>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     pestsComCropDetailsActivity.window
                         .clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     itemView.isClickable = true

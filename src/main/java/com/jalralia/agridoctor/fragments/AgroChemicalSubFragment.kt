@@ -119,8 +119,11 @@ class AgroChemicalSubFragment : Fragment() {
                     if (status) {
                         tvEmptyText!!.visibility = View.GONE
                         rvAgroChemicalList!!.visibility = View.VISIBLE
-                        rvAgroChemicalList!!.adapter =
-                            AgroChemicalListAdapter(context!!, response.body()!!)
+                        // The page may be detached by now, when it has no context.
+                        if (isAdded) {
+                            rvAgroChemicalList!!.adapter =
+                                AgroChemicalListAdapter(context!!, response.body()!!)
+                        }
                     } else {
                         tvEmptyText!!.visibility = View.VISIBLE
                         rvAgroChemicalList!!.visibility = View.GONE
@@ -131,15 +134,15 @@ class AgroChemicalSubFragment : Fragment() {
                 // the list and empty text as they were but still hide the progress bar and unlock
                 // the screen.
                 progressBar!!.visibility = View.GONE
-                requireActivity().window
-                    .clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window
+                    ?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
             override fun onFailure(call: Call<AgroChemicalListModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
-                requireActivity().window
-                    .clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window
+                    ?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
         })
     }

@@ -97,22 +97,21 @@ class DiseasesFragment : Fragment() {
                         // The response can arrive after the fragment is detached, when
                         // requireActivity() would throw.
                         if (isAdded) {
-                            viewPager!!.adapter = ViewPagerAdapter(requireActivity().supportFragmentManager,
+                            viewPager!!.adapter = ViewPagerAdapter(childFragmentManager,
                                 tabLayout!!.tabCount, tabTitle)
                         }
                     }
 
-                    progressBar!!.visibility = View.GONE
-                    // Safe call, since the activity may be gone by the time the response arrives.
-                    activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-
                 }
+                progressBar!!.visibility = View.GONE
+                // Safe call, since the activity may be gone by the time the response arrives.
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
             override fun onFailure(call: Call<SelectOptionsModel>, t: Throwable) {
-                Log.d(tagName,"Response ==> ${t.stackTrace.toString()}")
+                Log.d(tagName,"Response ==> ${Log.getStackTraceString(t)}")
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
         })
     }

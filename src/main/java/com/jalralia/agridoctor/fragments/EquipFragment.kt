@@ -98,8 +98,12 @@ class EquipFragment : Fragment() {
 
                         // The page count comes from the tab count after the loop, so pages and
                         // tabs match one to one.
-                        viewPager!!.adapter = ViewPagerAdapter(requireActivity().supportFragmentManager,
-                            tabLayout!!.tabCount, tabTitle)
+                        // The response can arrive after the fragment is detached, when
+                        // childFragmentManager would throw.
+                        if (isAdded) {
+                            viewPager!!.adapter = ViewPagerAdapter(childFragmentManager,
+                                tabLayout!!.tabCount, tabTitle)
+                        }
                         // These two listeners keep the pager and the tabs in step: swiping updates
                         // the tab, and tapping a tab moves the pager.
                         viewPager!!.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
@@ -113,13 +117,13 @@ class EquipFragment : Fragment() {
                     }
                 }
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
             }
             override fun onFailure(call: Call<SelectOptionsModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
         })
     }

@@ -133,12 +133,15 @@ class EquipSubFragment : Fragment() {
                         if (success == true) {
                             tvEmptyText!!.visibility = View.GONE
                             rvEquipList!!.visibility = View.VISIBLE
-                            rvEquipList!!.layoutManager =
-                                GridLayoutManager(requireActivity(), 3)
-                            rvEquipList!!.adapter = EquipListAdapter(
-                                requireActivity(),
-                                equipListModel
-                            )
+                            // The page may be detached by now, when requireActivity() would throw.
+                            if (isAdded) {
+                                rvEquipList!!.layoutManager =
+                                    GridLayoutManager(requireActivity(), 3)
+                                rvEquipList!!.adapter = EquipListAdapter(
+                                    requireActivity(),
+                                    equipListModel
+                                )
+                            }
                         } else {
                             tvEmptyText!!.visibility = View.VISIBLE
                             rvEquipList!!.visibility = View.GONE
@@ -149,15 +152,15 @@ class EquipSubFragment : Fragment() {
 
                 // Runs for every response, including error codes and null bodies.
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(
+                activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
             }
 
             override fun onFailure(call: Call<EquipListModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(
+                activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
             }

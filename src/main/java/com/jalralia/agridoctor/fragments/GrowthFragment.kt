@@ -104,11 +104,11 @@ class GrowthFragment : Fragment() {
                                 tabTitle.add(selectOptionsModel.name[it].id)
                             }
 
-                            // The adapter needs the activity's fragment manager, so it is only
-                            // built while this fragment is attached.
+                            // The adapter needs this fragment's child fragment manager, so it is
+                            // only built while this fragment is attached.
                             if (isAdded) {
                                 val adapter = ViewPagerAdapter(
-                                    requireActivity().supportFragmentManager,
+                                    childFragmentManager,
                                     tabLayout!!.tabCount,
                                     tabTitle
                                 )
@@ -119,15 +119,15 @@ class GrowthFragment : Fragment() {
                 }
 
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(
+                activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
-                requireActivity().window.clearFlags(
+                activity?.window?.clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
             }

@@ -114,8 +114,11 @@ class GrowthSubFragment : Fragment() {
 
                         tvEmptyText!!.visibility = View.GONE
                         rvGrowthList!!.visibility = View.VISIBLE
-                        rvGrowthList!!.adapter =
-                            GrowthListAdapter(context!!, responseCrops)
+                        // The page may be detached by now, when it has no context.
+                        if (isAdded) {
+                            rvGrowthList!!.adapter =
+                                GrowthListAdapter(context!!, responseCrops)
+                        }
                     }else{
                         tvEmptyText!!.visibility = View.VISIBLE
                         rvGrowthList!!.visibility = View.GONE
@@ -123,13 +126,13 @@ class GrowthSubFragment : Fragment() {
                     }
                 }
                 progressBar!!.visibility= View.GONE
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
             override fun onFailure(call: Call<GrowthListModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility= View.GONE
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
         })

@@ -100,21 +100,23 @@ class PestsFragment : Fragment() {
                             // requireActivity() would throw.
                             if (isAdded()) {
                                 viewPager!!.adapter = ViewPagerAdapter(
-                                    requireActivity().getSupportFragmentManager(),
+                                    childFragmentManager,
                                     tabLayout!!.tabCount,
                                     tabTitle
                                 )
                             }
                         }
-                        progressBar!!.visibility = View.GONE
                     }
                 }
+                progressBar!!.visibility = View.GONE
+                // Safe call, since the activity may be gone by the time the response arrives.
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
             override fun onFailure(call: Call<SelectOptionsModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
                 // Touch blocking set in getCrops is lifted here on failure.
-                requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
         })
     }

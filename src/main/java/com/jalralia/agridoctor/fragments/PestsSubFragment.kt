@@ -88,7 +88,10 @@ class PestsSubFragment : Fragment() {
                         if (success == true) {
                             tvEmptyText!!.visibility = View.GONE
                             rvPestsList!!.visibility = View.VISIBLE
-                            rvPestsList!!.adapter = PestsListAdapter(context!!, apiResponse)
+                            // The page may be detached by now, when it has no context.
+                            if (isAdded) {
+                                rvPestsList!!.adapter = PestsListAdapter(context!!, apiResponse)
+                            }
                         } else {
                             tvEmptyText!!.visibility = View.VISIBLE
                             rvPestsList!!.visibility = View.GONE
@@ -99,16 +102,16 @@ class PestsSubFragment : Fragment() {
                 // Runs for every response, including a null body or a non-2xx code, so the spinner
                 // and touch blocking always end once an answer arrives.
                 progressBar!!.visibility = View.GONE
-                requireActivity().window
-                    .clearFlags(
+                activity?.window
+                    ?.clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     )
             }
             override fun onFailure(call: Call<PestsListModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar!!.visibility = View.GONE
-                requireActivity().window
-                    .clearFlags(
+                activity?.window
+                    ?.clearFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     )
             }

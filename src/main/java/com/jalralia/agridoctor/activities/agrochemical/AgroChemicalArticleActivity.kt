@@ -236,7 +236,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
     // load respected URL from a link
     private fun openWebUrl(strAns: String, strLanguage: String) {
         // The window ignores all touches while the article request is in flight. The flag is
-        // cleared when a non-null successful response arrives and in onFailure.
+        // cleared when any response arrives and in onFailure.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -250,10 +250,10 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
                     response: Response<AgroChemicalArticleModel>
                 ) {
                     val model: AgroChemicalArticleModel? = response.body()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     // A null body is ignored, and nothing is loaded or shown.
                     if (response.body() != null) {
                         if (response.isSuccessful) {
-                            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             val status = model?.success
                             val message = model?.message
                             // When status is false, the server's message is shown instead of
@@ -272,7 +272,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<AgroChemicalArticleModel>, t: Throwable) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 }
             })
         } else {
@@ -301,7 +301,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                progressbar!!.visibility = View.GONE
+                progressbar!!.visibility = View.VISIBLE
             }
         })
 

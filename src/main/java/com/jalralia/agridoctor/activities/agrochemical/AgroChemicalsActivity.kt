@@ -32,7 +32,6 @@ class AgroChemicalsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_agro_chemicals)
 
 
         // The saved language is applied only when the "Language" flag is set. A missing "my_lang"
@@ -44,6 +43,7 @@ class AgroChemicalsActivity : AppCompatActivity() {
                 pref.getString("my_lang", null).toString()
             AppUtils.languageSettings(this, name)
         }
+        setContentView(R.layout.activity_agro_chemicals)
 
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -129,7 +129,7 @@ class AgroChemicalsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 

@@ -213,7 +213,7 @@ class DiseasesArticleActivity : AppCompatActivity() {
     private fun openWebUrl(strAns: String, strLanguage: String) {
 
         // Touches are ignored while the article request is in flight. The flag is cleared when a
-        // response with a body arrives or the call fails.
+        // response arrives or the call fails.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -226,8 +226,8 @@ class DiseasesArticleActivity : AppCompatActivity() {
                     response: Response<DiseasesArticleModel>
                 ) {
                     val diseasesArticleModel = response.body()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (response.body() != null && response.isSuccessful) {
-                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                         val success = diseasesArticleModel?.success
                         val message = diseasesArticleModel?.message
                         if (success == true) {
@@ -243,7 +243,7 @@ class DiseasesArticleActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<DiseasesArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }
 
@@ -273,9 +273,8 @@ class DiseasesArticleActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                // The progress bar is shown only between a link tap and the start of the next
-                // page.
-                progressbar!!.visibility = View.GONE
+                // The progress bar shows while a page loads, until onPageFinished.
+                progressbar!!.visibility = View.VISIBLE
             }
 
         }

@@ -28,18 +28,18 @@ class EquipActivity : AppCompatActivity() {
     val tagName = "EquipActivity"
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_equip)
-        init()
-        setSupportActionBar(toolbar)
-        title = resources.getString(R.string.title_equip_menu)
-        toolbar!!.setNavigationIcon(R.drawable.ic_back)
-        toolbar!!.setNavigationOnClickListener { finish() }
         val sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
         // The saved language is applied only when the "Language" flag has been stored as true.
         if (sharedPreferences.getBoolean("Language", false)) {
             val lang_code = sharedPreferences.getString("my_lang", null).toString()
             AppUtils.languageSettings(this, lang_code)
         }
+        setContentView(R.layout.activity_equip)
+        init()
+        setSupportActionBar(toolbar)
+        title = resources.getString(R.string.title_equip_menu)
+        toolbar!!.setNavigationIcon(R.drawable.ic_back)
+        toolbar!!.setNavigationOnClickListener { finish() }
         // When offline no request is made, so the progress bar is never shown and touches are
         // never blocked.
         if (AppUtils.isOnline(this)) {
@@ -107,16 +107,15 @@ class EquipActivity : AppCompatActivity() {
                             override fun onTabReselected(tab: TabLayout.Tab) {
                             }
                         })
-                        findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
-                        // Touches blocked in getEquip are re-enabled only once the tabs and pager
-                        // are wired up.
-                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     }
                 }
+                findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
+                // Touches blocked in getEquip are re-enabled once any response arrives.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
 
             override fun onFailure(call: Call<SelectOptionsModel?>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                 // A network failure also lifts the touch block and hides the progress bar.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

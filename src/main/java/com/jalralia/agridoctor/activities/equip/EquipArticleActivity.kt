@@ -197,9 +197,9 @@ class EquipArticleActivity : AppCompatActivity(){
                 .enqueue(object : Callback<EquipArticleModel?> {
                     override fun onResponse(call: Call<EquipArticleModel?>, response: Response<EquipArticleModel?>) {
                         val articleModel: EquipArticleModel? = response.body()
+                        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                         if (response.body() != null && response.isSuccessful) {
-                            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
                             val sucess: Boolean? = articleModel?.success
                             val message: String? = articleModel?.message
@@ -214,7 +214,7 @@ class EquipArticleActivity : AppCompatActivity(){
                     }
 
                     override fun onFailure(call: Call<EquipArticleModel?>, t: Throwable) {
-                        Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                        Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     }
                 })
@@ -243,7 +243,7 @@ class EquipArticleActivity : AppCompatActivity(){
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                progressbar!!.visibility = View.GONE
+                progressbar!!.visibility = View.VISIBLE
             }
         })
 

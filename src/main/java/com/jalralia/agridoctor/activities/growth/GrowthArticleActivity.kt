@@ -227,7 +227,7 @@ class GrowthArticleActivity : AppCompatActivity() {
 
                     override fun onFailure(call: Call<GrowthArticleModel>, t: Throwable) {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                        Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                        Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     }
                 })
         } else {
@@ -254,7 +254,7 @@ class GrowthArticleActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progressbar).visibility = View.VISIBLE
             }
         }
 

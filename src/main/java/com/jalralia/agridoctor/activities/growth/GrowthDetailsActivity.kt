@@ -102,7 +102,7 @@ class GrowthDetailsActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<SubGrowthListModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 }

@@ -214,9 +214,9 @@ class HashTagArticleActivity : AppCompatActivity() {
                     response: Response<HashTagArticleModel?>
                 ) {
                     val example = response.body()
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                     if (response.body() != null) {
                         if (response.isSuccessful) {
-                            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                             // The success flag decides between loading the returned page and
                             // showing the server's message as a toast.
                             val status = example?.success
@@ -233,10 +233,11 @@ class HashTagArticleActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<HashTagArticleModel?>, t: Throwable) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 }
             })
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             AppUtils.showToast(applicationContext, "Please Check Your Internet Connection")
         }
     }
@@ -258,7 +259,7 @@ class HashTagArticleActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progressbar).visibility = View.VISIBLE
             }
         }
 

@@ -262,8 +262,9 @@ class PestsComArticleActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<PestsComArticleModel>, t: Throwable) {
-                    Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                    Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
                 }
             })
         } else {
@@ -299,9 +300,8 @@ class PestsComArticleActivity : AppCompatActivity() {
                 favicon: Bitmap?
             ) {
                 super.onPageStarted(view, url, favicon)
-                // The bar is hidden as soon as the next page starts, so it only shows between a
-                // link tap and that page starting.
-                progressbar!!.visibility = View.GONE
+                // The bar shows while the page loads, until onPageFinished hides it.
+                progressbar!!.visibility = View.VISIBLE
             }
         })
 

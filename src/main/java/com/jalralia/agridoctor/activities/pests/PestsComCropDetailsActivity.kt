@@ -126,9 +126,10 @@ class PestsComCropDetailsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SubPestsComListModel>, t: Throwable) {
-                Log.d(tagName, "Response ==> " + t.stackTrace.toString())
+                Log.d(tagName, "Response ==> " + Log.getStackTraceString(t))
                 progressBar.visibility = View.GONE
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                AppUtils.showToast(applicationContext, resources.getString(R.string.no_internet))
             }
         })
     }

@@ -152,15 +152,16 @@ class HomeQuestionAndAnswersFragment : Fragment() {
 
                 // Load the next page once the list has been scrolled to its end
                 if (totalPages > 0) {
-                    if (lazyLoadPageNumber <= totalPages) {
+                    if (lazyLoadPageNumber < totalPages) {
                         // The end is reached when the first visible position plus the visible
                         // count equals the item count. For example, 10 items, first visible 6 and
                         // 4 on screen gives 6 + 4 = 10.
                         if (isScrolling && (totalItems == currentItems + scrolledOutItems)) {
                             linLayLoadMore.visibility = View.VISIBLE
                             // The counter is advanced before the request is sent, so the request
-                            // asks for the next page.
+                            // asks for the next page. The next page waits for the next drag.
                             lazyLoadPageNumber++
+                            isScrolling = false
                             AsyncTask.execute {
                                 getNewsDataFromApi(lazyLoadPageNumber.toString())
                             }
@@ -211,9 +212,10 @@ class HomeQuestionAndAnswersFragment : Fragment() {
         )
             .enqueue(object : Callback<DashboardModel> {
                 override fun onFailure(call: Call<DashboardModel>, t: Throwable) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
 
                         userList.clear()
+                        usersAdapter.notifyDataSetChanged()
 
                         swipeRefreshLayout.isRefreshing = false
                         progressBar.visibility = View.GONE
@@ -256,7 +258,7 @@ class HomeQuestionAndAnswersFragment : Fragment() {
                                 userList.addAll(resultList)
                                 usersAdapter.notifyDataSetChanged()
 
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
                                     linLayLoadMore.visibility = View.GONE
                                     swipeRefreshLayout.isRefreshing = false
                                     progressBar.visibility = View.GONE
@@ -270,8 +272,9 @@ class HomeQuestionAndAnswersFragment : Fragment() {
                             } else {
                                 // A response with status false is treated as an empty feed rather
                                 // than as an error.
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
                                     userList.clear()
+                                    usersAdapter.notifyDataSetChanged()
                                     linLayLoadMore.visibility = View.GONE
                                     cvTotalCount.visibility = View.GONE
                                     swipeRefreshLayout.isRefreshing = false
@@ -282,8 +285,9 @@ class HomeQuestionAndAnswersFragment : Fragment() {
                                 }
                             }
                         } else {
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 userList.clear()
+                                usersAdapter.notifyDataSetChanged()
                                 linLayLoadMore.visibility = View.GONE
                                 cvTotalCount.visibility = View.GONE
                                 swipeRefreshLayout.isRefreshing = false
@@ -296,9 +300,10 @@ class HomeQuestionAndAnswersFragment : Fragment() {
 
                     } else {
 
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
 
                             userList.clear()
+                            usersAdapter.notifyDataSetChanged()
 
                             linLayLoadMore.visibility = View.GONE
                             swipeRefreshLayout.isRefreshing = false
