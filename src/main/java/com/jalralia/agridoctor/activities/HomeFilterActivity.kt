@@ -197,7 +197,7 @@ class HomeFilterActivity : AppCompatActivity() {
         val tvAll = dialog.findViewById<TextView>(R.id.tv_all)
         val tvEnglish = dialog.findViewById<TextView>(R.id.tv_english)
         val tvTelugu = dialog.findViewById<TextView>(R.id.tv_telugu)
-        val ibClose = dialog.findViewById<ImageButton>(2131363285)
+        val ibClose = dialog.findViewById<ImageButton>(R.id.img_close)
 
         tvAll!!.setOnClickListener {
             sendLanguage(dialog, tvAll.text.toString())
