@@ -158,7 +158,7 @@ class HomeFilterActivity : AppCompatActivity() {
                         rvList?.visibility = View.VISIBLE
                         rvList?.adapter =
                             BottomSheetAdapter(
-                                this@HomeFilterActivity as Activity,
+                                this@HomeFilterActivity,
                                 progressModel,
                                 fragmentCommunication,
                                 strCrop

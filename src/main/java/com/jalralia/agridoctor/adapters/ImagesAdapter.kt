@@ -65,7 +65,7 @@ class ImagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // bitmap gets a 30 px radius. A file that can't be decoded has no bitmap and shows empty.
         img.cornerRadius = (bitmap?.width ?: 0) * 0.06f
 
-        (holder as Holder).imgViewPhotos.setImageDrawable(img)
+        holder.imgViewPhotos.setImageDrawable(img)
 
     }
 

@@ -61,8 +61,8 @@ class EquipArticleActivity : AppCompatActivity(){
 
             // App link: path segments 5 and 6 carry the article id and language
             val id = data.toString().split("/".toRegex()).toTypedArray()
-            val idCrop = id[5] as String
-            val idLanguage = id[6] as String
+            val idCrop = id[5]
+            val idLanguage = id[6]
 
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
 
