@@ -163,8 +163,7 @@ class DashBoardActivity : AppCompatActivity() {
     }
 
     private fun getVersionCode() {
-        val strLanguage = "0"
-        val getVersionCode = Api.client.getVersionCode(strLanguage)
+        val getVersionCode = Api.client.getVersionCode("0")
         getVersionCode.enqueue(object : Callback<VersionCodeModel> {
             override fun onResponse(
                 call: Call<VersionCodeModel>,
@@ -219,12 +218,11 @@ class DashBoardActivity : AppCompatActivity() {
     }
 
     private fun showAppUpdateDialog(
-        contextParam: Context,
+        context: Context,
         versionCode: Int,
         apkVersionCode: Int,
         language: String?
     ) {
-        val context: Context = contextParam
         val dialog = Dialog(context, android.R.style.Theme_Light)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The dialog is not cancelable and uses a full-screen theme, so the update button is the

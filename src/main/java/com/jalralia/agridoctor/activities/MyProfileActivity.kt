@@ -261,12 +261,10 @@ class MyProfileActivity : AppCompatActivity() {
         tvTitle!!.text = strDialogTitle
         recyclerView!!.layoutManager = LinearLayoutManager(context)
         progressBar!!.visibility = View.VISIBLE
-        val strSelectedCatName = selectedCatName
-        val params = strSelectedCatName
-        Log.e("params :", "= $params , $strId")
+        Log.e("params :", "= $selectedCatName , $strId")
         // The category doubles as the request parameter, so the server list matches the branch the
         // adapter reports back.
-        Api.client.selectOptions(params, strId).enqueue(object : Callback<SelectOptionsModel?> {
+        Api.client.selectOptions(selectedCatName, strId).enqueue(object : Callback<SelectOptionsModel?> {
             override fun onResponse(
                 call: Call<SelectOptionsModel?>,
                 response: retrofit2.Response<SelectOptionsModel?>
@@ -280,7 +278,7 @@ class MyProfileActivity : AppCompatActivity() {
                         recyclerView.visibility = View.VISIBLE
                         val adapter = BottomSheetAdapter(
                             this@MyProfileActivity, model,
-                            fragmentCommunication, strSelectedCatName
+                            fragmentCommunication, selectedCatName
                         )
                         recyclerView.adapter = adapter
                     } else {

@@ -144,9 +144,6 @@ class RegisterActivity : AppCompatActivity() {
                 val strDistrict= tieDistrict.text.toString()
                 val strMandal = tieMandal.text.toString()
                 val strOccupation = tieOccupation.text.toString()
-                // This copies the field as it is at click time and shadows it for the validation
-                // call.
-                val strCheckBox = strCheckBox
 
                 if (checkValidations(
                         strUserName, strPhNo, strPswd, strConfirmPswd, strState, strDistrict, strMandal, strOccupation,

@@ -148,13 +148,10 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         }
 
         var LikeCount = result.likes
-        val fb_count = result.total_share_count
-        val fb_count_str = fb_count.toString()
         val total_share = result.total_share_count
         val total_share_str = total_share.toString()
         val view_count = result.views
         holder.tvLikesCount!!.text = LikeCount
-        holder.tvTotalSharesCount!!.text = fb_count_str
         holder.tvTotalSharesCount!!.text = total_share_str
         holder.tvViewsCount!!.text = view_count
         // The match is exact, so any value other than "Liked" shows the unliked button.
@@ -225,8 +222,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
             // becomes "13".
             val view_count = (holder.tvViewsCount!!.text.toString().toInt() + viewCount).toString()
             holder.tvViewsCount!!.text = view_count
-            val items_count = view_count.toString()
-            countForItems(result.id, items_count, "views")
+            countForItems(result.id, view_count, "views")
             // With no answer description the dialog is skipped and the article is loaded directly.
             if (answer_desc == "") {
                 dashboardArticle(strAns)
@@ -271,7 +267,7 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         // The count is raised once the chooser has been launched, whether or not the user
         // completes a share.
         tvTotalSharesCount.text = count.toString()
-        val count_str = count.toString().toString()
+        val count_str = count.toString()
         countForItems(strQuestionId, count_str, strShareType)
 
     }

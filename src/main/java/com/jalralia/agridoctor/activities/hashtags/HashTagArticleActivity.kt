@@ -60,9 +60,7 @@ class HashTagArticleActivity : AppCompatActivity() {
         val data = intent.data
         if (Intent.ACTION_VIEW == action && data != null) {
             // App link: the article key and language are taken from the URL path segments
-            val d = data.toString()
-            val text: CharSequence = d
-            val array = text.split("/".toRegex()).toTypedArray()
+            val array = data.toString().split("/".toRegex()).toTypedArray()
             val subString = array[5]
             val subString1 = array[6]
             // When the activity is opened from a link, the back icon goes to the dashboard or the
