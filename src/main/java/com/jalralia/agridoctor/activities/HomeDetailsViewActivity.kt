@@ -40,7 +40,7 @@ class HomeDetailsViewActivity : AppCompatActivity() {
     val tagName = "HomeDetailsView"
     private var menuItem: MenuItem? = null
     private var webUrl = ""
-    private var strDiseaseName = ""
+    private var strArticleName = ""
     private var strLanguage = ""
     private var strBack = ""
 
@@ -71,20 +71,20 @@ class HomeDetailsViewActivity : AppCompatActivity() {
             // App link: the article and its language are path segments of the link
             val split: List<String> = data.toString().split("/")
             val strArticle = split[5]
-            val strCropName = split[6]
+            val strArticleLanguage = split[6]
             title = strArticle
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
             // An app link may start with no screen behind this one, so back goes through the
             // saved-login routing instead of finish().
             toolbar!!.setNavigationOnClickListener { v: View? -> sharedPreferences() }
-            openWebUrl(strArticle, strCropName)
+            openWebUrl(strArticle, strArticleLanguage)
         } else {
             // All four extras are required; a missing one throws on the !! before anything loads.
             webUrl = intent.getStringExtra("strArticle")!!
-            strDiseaseName = intent.getStringExtra("strArticleName")!!
+            strArticleName = intent.getStringExtra("strArticleName")!!
             strLanguage = intent.getStringExtra("language")!!
             strBack = intent.getStringExtra("strBack")!!
-            title = strDiseaseName
+            title = strArticleName
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
             toolbar!!.setNavigationOnClickListener { v: View? -> finish() }
             openWebView(webUrl)

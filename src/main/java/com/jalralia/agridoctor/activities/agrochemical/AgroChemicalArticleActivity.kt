@@ -34,7 +34,7 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
     val tagName = "AgroChemicalArticle"
     var toolbar: Toolbar? = null
     private lateinit var webView: WebView
-    private var strGrowthName = ""
+    private var strAgroChemicalName = ""
     private var webUrl = ""
     private var menuItem: MenuItem? = null
     private var progressbar: ProgressBar? = null
@@ -75,9 +75,9 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
         } else {
             // The intent-extra path requires all three extras. If any is missing, the !! throws.
             webUrl = intent.getStringExtra("strArticle")!!
-            strGrowthName = intent.getStringExtra("strAgroChemicalName")!!
+            strAgroChemicalName = intent.getStringExtra("strAgroChemicalName")!!
             strBack = intent.getStringExtra("strBack")!!
-            title = strGrowthName
+            title = strAgroChemicalName
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
             toolbar!!.setNavigationOnClickListener { finish() }
             openWebView(webUrl)
@@ -160,8 +160,8 @@ class AgroChemicalArticleActivity : AppCompatActivity() {
             }
         })
 
-        val tvAgriDoctor = findViewById<ImageButton>(R.id.imgBtnAgriDoctor)
-        tvAgriDoctor.setOnClickListener(object : View.OnClickListener {
+        val btnAgriDoctor = findViewById<ImageButton>(R.id.imgBtnAgriDoctor)
+        btnAgriDoctor.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/"))
                 startActivity(intent)

@@ -60,16 +60,16 @@ class EquipArticleActivity : AppCompatActivity(){
         if (Intent.ACTION_VIEW == action && data != null) {
 
             // App link: path segments 5 and 6 carry the article id and language
-            val id = data.toString().split("/".toRegex()).toTypedArray()
-            val idCrop = id[5]
-            val idLanguage = id[6]
+            val parts = data.toString().split("/".toRegex()).toTypedArray()
+            val idArticle = parts[5]
+            val idLanguage = parts[6]
 
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
 
             toolbar!!.setNavigationOnClickListener {
                 sharedPreferences()
             }
-            openWebUrl(idCrop,idLanguage)
+            openWebUrl(idArticle,idLanguage)
 
         } else {
             webUrl = intent.getStringExtra("strArticle")!!

@@ -61,8 +61,8 @@ class HashTagArticleActivity : AppCompatActivity() {
         if (Intent.ACTION_VIEW == action && data != null) {
             // App link: the article key and language are taken from the URL path segments
             val array = data.toString().split("/".toRegex()).toTypedArray()
-            val subString = array[5]
-            val subString1 = array[6]
+            val strArticle = array[5]
+            val strArticleLanguage = array[6]
             // When the activity is opened from a link, the back icon goes to the dashboard or the
             // splash screen through sharedPreferences() instead of just finishing.
             toolbar!!.setNavigationIcon(R.drawable.ic_back)
@@ -71,7 +71,7 @@ class HashTagArticleActivity : AppCompatActivity() {
                     sharedPreferences()
                 }
             })
-            openWebUrl(subString, subString1)
+            openWebUrl(strArticle, strArticleLanguage)
         } else {
             // The caller must supply all three extras. A missing one throws at the !! assertion.
             webUrl = getIntent().getStringExtra("strArticle")!!
@@ -169,13 +169,13 @@ class HashTagArticleActivity : AppCompatActivity() {
     }
 
     private fun openYoutube(youtubeUrl: String?) {
-        val facebookUri = Uri.parse(youtubeUrl)
-        val facebookIntent = Intent(Intent.ACTION_VIEW, facebookUri)
-        facebookIntent.setPackage("com.google.android.youtube")
+        val youtubeUri = Uri.parse(youtubeUrl)
+        val youtubeIntent = Intent(Intent.ACTION_VIEW, youtubeUri)
+        youtubeIntent.setPackage("com.google.android.youtube")
         // The YouTube app is tried first. Without it, the same URL goes to any app that can view
         // it.
         try {
-            startActivity(facebookIntent)
+            startActivity(youtubeIntent)
         } catch (anfe: ActivityNotFoundException) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUrl)))
         }

@@ -84,9 +84,9 @@ class PestsComArticleActivity : AppCompatActivity() {
             toolbar!!.setNavigationOnClickListener { sharedPreferences() }
             // With fewer than seven parts nothing is requested and the WebView stays blank.
             if (parts.size > 6) {
-                val part5: String = parts[5]
-                val part6: String = parts[6]
-                openWebUrl(part5, part6)
+                val strArticle: String = parts[5]
+                val strArticleLanguage: String = parts[6]
+                openWebUrl(strArticle, strArticleLanguage)
             }
         } else {
             // All three extras are required on this path; each !! throws if its extra is missing.
@@ -202,9 +202,9 @@ class PestsComArticleActivity : AppCompatActivity() {
             packageName,
             Context.MODE_PRIVATE
         )
-        val userId = pref.getBoolean("userDetails", false)
+        val isUserDetails = pref.getBoolean("userDetails", false)
 
-        if (userId) {
+        if (isUserDetails) {
             AppConstants.USER_ID = (pref.getString("userId", null)).toString()
             AppUtils.finishClearStackNewIntent(
                 this@PestsComArticleActivity,
