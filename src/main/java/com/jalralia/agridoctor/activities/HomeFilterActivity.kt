@@ -148,10 +148,10 @@ class HomeFilterActivity : AppCompatActivity() {
                 call: Call<SelectOptionsModel?>,
                 response: Response<SelectOptionsModel?>
             ) {
-                val progressModel = response.body()
-                if (progressModel != null && response.isSuccessful) {
-                    val success = progressModel.success
-                    val msg = progressModel.message
+                val selectOptionsModel = response.body()
+                if (selectOptionsModel != null && response.isSuccessful) {
+                    val success = selectOptionsModel.success
+                    val msg = selectOptionsModel.message
                     // On success = false the server message is shown in place of the list.
                     if (success) {
                         tvEmptyText!!.visibility = View.GONE
@@ -159,7 +159,7 @@ class HomeFilterActivity : AppCompatActivity() {
                         rvList?.adapter =
                             BottomSheetAdapter(
                                 this@HomeFilterActivity,
-                                progressModel,
+                                selectOptionsModel,
                                 fragmentCommunication,
                                 strCrop
                             )

@@ -269,19 +269,19 @@ class RegisterActivity : AppCompatActivity() {
         val call = apiInterface.registration(strUserName, strPhNo, strPswd, strState, strDistrict, strMandal, strOccupation)
         call!!.enqueue(object : Callback<RegisterModel?> {
             override fun onResponse(call: Call<RegisterModel?>, response: Response<RegisterModel?>) {
-                val responseStatus = response.body()
+                val model = response.body()
                 // The body is checked for null first, so a successful HTTP status with an empty
                 // body falls through to "Registration Failed".
                 if (response.body() != null && response.isSuccessful) {
-                    val status = responseStatus?.status
-                    val message = responseStatus?.message
+                    val status = model?.status
+                    val message = model?.message
                     if (status == true) {
                         AppUtils.showToast(this@RegisterActivity.applicationContext, message!!)
                         // The OTP screen gets the number from the response rather than the one
                         // typed in.
-                        AppConstants.PH_NO = responseStatus!!.data
+                        AppConstants.PH_NO = model!!.data
                         val bundle = bundleOf(
-                            "phoneNumber" to responseStatus.data,
+                            "phoneNumber" to model.data,
                             "photoUpdate" to "register")
                         AppUtils.newBundleIntent(this@RegisterActivity, VerifyOtpActivity::class.java, bundle)
                     } else {
@@ -328,16 +328,16 @@ class RegisterActivity : AppCompatActivity() {
         val call = apiInterface.selectOptions(selectedCatName, strId)
         call!!.enqueue(object : Callback<SelectOptionsModel?> {
             override fun onResponse(call: Call<SelectOptionsModel?>, response: Response<SelectOptionsModel?>) {
-                val responseStatus = response.body()
+                val model = response.body()
                 if (response.body() != null && response.isSuccessful) {
-                    val status = responseStatus!!.success
-                    val message = responseStatus.message
+                    val status = model!!.success
+                    val message = model.message
                     // When success is false, the server message is shown in place of the list.
                     if (status) {
                         emptyText!!.visibility = View.GONE
                         rvList.visibility = View.VISIBLE
                         rvList.adapter = BottomSheetAdapter(
-                            this@RegisterActivity, responseStatus, fragmentCommunication,
+                            this@RegisterActivity, model, fragmentCommunication,
                             selectedCatName
                         )
                     } else {

@@ -198,8 +198,8 @@ class SingleQuestionActivity : AppCompatActivity() {
                                 }
                                     else {
                                     findViewById<TextView>(R.id.no_results_found)!!.visibility = View.GONE
-                                    val CirclePageIndicatorListener: CirclePageIndicator = findViewById(R.id.circle_page_indicator)!!
-                                        CirclePageIndicatorListener.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                                    val circlePageIndicator: CirclePageIndicator = findViewById(R.id.circle_page_indicator)!!
+                                        circlePageIndicator.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                                                 override fun onPageScrollStateChanged(pos: Int) {}
                                                 override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {}
                                                 override fun onPageSelected(pos: Int) {
@@ -328,10 +328,10 @@ class SingleQuestionActivity : AppCompatActivity() {
 
         dialog.setContentView(R.layout.dialog_ans)
 
-        val dialogColor = dialog.window
+        val dialogWindow = dialog.window
         // The transparent window background leaves only the layout's own drawing visible over the
         // light theme.
-        dialogColor!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialog.findViewById<TextView>(R.id.tv_your_ans).text = strAnsDesc
 

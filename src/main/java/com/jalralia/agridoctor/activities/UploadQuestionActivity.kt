@@ -282,12 +282,12 @@ class UploadQuestionActivity : AppCompatActivity() {
             RequestBody.create(MediaType.parse(databodySelectMainCategory), selectedCropId!!)
 
         val databodysubCat = "text/plain"
-        val requestBodyCatId =
+        val requestBodySubCategory =
             RequestBody.create(MediaType.parse(databodysubCat), selectedSubCropId!!)
 
-        val databodyFarmer = "text/plain"
-        val requestBodyFarmer =
-            RequestBody.create(MediaType.parse(databodyFarmer), strQuestion)
+        val databodyQuestion = "text/plain"
+        val requestBodyQuestion =
+            RequestBody.create(MediaType.parse(databodyQuestion), strQuestion)
 
         val dataBodyLanguage = "text/plain"
         val requestBodyLanguage =
@@ -310,8 +310,8 @@ class UploadQuestionActivity : AppCompatActivity() {
 
         Api.client
             .myQuestion(
-                requestBodyUserId, requestBodySelectMainCategory, requestBodyCatId,
-                requestBodyFarmer, requestBodyLanguage, multipartBody
+                requestBodyUserId, requestBodySelectMainCategory, requestBodySubCategory,
+                requestBodyQuestion, requestBodyLanguage, multipartBody
             )
             .enqueue(object : Callback<UploadQuestionModel> {
 

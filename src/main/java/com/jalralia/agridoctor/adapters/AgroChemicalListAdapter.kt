@@ -98,7 +98,7 @@ class AgroChemicalListAdapter(
     /**
      * Fetches one article by id in the current language and opens the article screen with it.
      */
-    private fun getArticle(strId: String, strChemicalName: String, itemView: View) {
+    private fun getArticle(strId: String, strArticleTitle: String, itemView: View) {
         // set screen non touchable
         activity!!.window.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -129,11 +129,10 @@ class AgroChemicalListAdapter(
                         // A success value of false or null is treated as failure and shows the
                         // server's message.
                         if (status == true) {
-                            // "strAgroChemicalName" carries strChemicalName, which the click
-                            // handler fills with the article title, not the chemical name.
+                            // "strAgroChemicalName" carries the article title, not the chemical name.
                             val bundle = bundleOf(
                                 "strArticle" to data!!.name,
-                                "strAgroChemicalName" to strChemicalName,
+                                "strAgroChemicalName" to strArticleTitle,
                                 "strBack" to "1"
                             )
                             AppUtils.newBundleIntent(activity, AgroChemicalArticleActivity::class.java, bundle)

@@ -95,16 +95,16 @@ class EquipListAdapter : RecyclerView.Adapter<EquipListAdapter.ViewHolder> {
                     // empty response still re-enables the screen.
                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-                    val responseCode = response.body()
+                    val model = response.body()
                     // A null body or a non-2xx response ends here with nothing shown beyond
                     // restoring touches.
                     if (response.body() != null && response.isSuccessful) {
 
-                        if (responseCode?.success == true) {
-                            val bundle = bundleOf("strArticle" to responseCode.name, "strEquipName" to strEquipName, "strBack" to "1")
+                        if (model?.success == true) {
+                            val bundle = bundleOf("strArticle" to model.name, "strEquipName" to strEquipName, "strBack" to "1")
                             AppUtils.newBundleIntent(activity, EquipArticleActivity::class.java, bundle)
                         } else {
-                            AppUtils.showToast(activity.applicationContext, responseCode?.message!!)
+                            AppUtils.showToast(activity.applicationContext, model?.message!!)
                         }
                     }
                 }

@@ -85,10 +85,10 @@ class SubGrowthListAdapter(
     }
 
     /**
-     * strDiseaseName holds the article title here and is passed on as "strGrowthName". Touches and
+     * The article title is passed on as "strGrowthName". Touches and
      * the row are released when offline, on failure, and on any response.
      */
-    private fun getArticle(strId: String, strDiseaseName: String, itemView: View) {
+    private fun getArticle(strId: String, strGrowthArticleName: String, itemView: View) {
 
         // Block touches on the screen while the article is loading
         growthDetailsActivity.window.setFlags(
@@ -119,7 +119,7 @@ class SubGrowthListAdapter(
 
                             val bundle = bundleOf(
                                 "strArticle" to model.name,
-                                "strGrowthName" to strDiseaseName,
+                                "strGrowthName" to strGrowthArticleName,
                                 "strBack" to "1"
                             )
 

@@ -76,22 +76,22 @@ class DiseasesFragment : Fragment() {
         call.enqueue(object : Callback<SelectOptionsModel> {
             override fun onResponse(call: Call<SelectOptionsModel>, response: Response<SelectOptionsModel>) {
 
-                val re = response.body()
+                val selectOptionsModel = response.body()
 
                 if (response.body() != null && response.isSuccessful) {
 
-                    val success = re!!.success
-                    val message = re!!.message
+                    val success = selectOptionsModel!!.success
+                    val message = selectOptionsModel!!.message
 
                     if (success){
                         // Last valid index, so the loop visits every entry; an empty list gives
                         // -1, an empty range, and no tabs.
-                        val tabCount = re.name.size - 1
-                        for (i in 0..tabCount){
-                            tabLayout!!.addTab(tabLayout!!.newTab().setText(re!!.name[i].name))
+                        val lastTabIndex = selectOptionsModel.name.size - 1
+                        for (i in 0..lastTabIndex){
+                            tabLayout!!.addTab(tabLayout!!.newTab().setText(selectOptionsModel!!.name[i].name))
                             // Holds ids, not display names, at the same index as each tab; the
                             // adapter passes them to DiseasesSubFragment.
-                            tabTitle.add(re.name[i].id)
+                            tabTitle.add(selectOptionsModel.name[i].id)
                         }
 
                         // The response can arrive after the fragment is detached, when
