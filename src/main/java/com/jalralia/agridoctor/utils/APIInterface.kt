@@ -176,7 +176,7 @@ interface APIInterface {
     @Multipart
     @POST(APIConstants.UPLOAD_QUESTION_URL)
     fun myQuestion(
-        @Part("user_id") requestBodyPhotographerId: RequestBody,
+        @Part("user_id") requestBodyUserId: RequestBody,
         @Part("category") requestBodyCategory: RequestBody,
         @Part("sub_category") requestBodySubCategory: RequestBody,
         @Part("question") requestBodyQuestion: RequestBody,
@@ -197,7 +197,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.GROWTH_LIST_URL)
     fun growthList(
-        @Field("sid") pestsId: String,
+        @Field("sid") growthId: String,
         @Field("language") language: String
     ): Call<GrowthListModel>
 
@@ -205,7 +205,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.SUB_GROWTH_LIST_URL)
     fun getSubGrowthList(
-        @Field("sid") pestsId: String,
+        @Field("sid") growthId: String,
         @Field("language") language: String
     ): Call<SubGrowthListModel>
 
@@ -213,7 +213,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.GROWTH_ARTICLE_URL)
     fun getGrowthArticle(
-        @Field("sid") pestsId: String,
+        @Field("sid") growthId: String,
         @Field("language") language: String
     ): Call<GrowthArticleModel>
 
@@ -221,7 +221,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.DISEASES_LIST_URL)
     fun diseasesList(
-        @Field("sid") pestsId: String,
+        @Field("sid") diseasesId: String,
         @Field("language") language: String
     ): Call<DiseasesListModel>
 
@@ -229,7 +229,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.SUB_DISEASES_LIST_URL)
     fun getSubDiseasesList(
-        @Field("sid") pestsId: String,
+        @Field("sid") diseasesId: String,
         @Field("language") language: String
     ): Call<SubDiseasesListModel>
 
@@ -237,7 +237,7 @@ interface APIInterface {
     @FormUrlEncoded
     @POST(APIConstants.DISEASES_ARTICLE_URL)
     fun getDiseasesArticle(
-        @Field("sid") pestsId: String,
+        @Field("sid") diseasesId: String,
         @Field("language") language: String
     ): Call<DiseasesArticleModel>
 
@@ -317,7 +317,7 @@ interface APIInterface {
     @Multipart
     @POST(APIConstants.UPDATE_PROFILE_URL)
     fun updateProfile(
-        @Part("user_id") requestBodyPhotographerId: RequestBody,
+        @Part("user_id") requestBodyUserId: RequestBody,
         @Part fileProfileImage: MultipartBody.Part?,
         @Part("username") requestBodyUserName: RequestBody,
         @Part("state") requestBodyState: RequestBody,
