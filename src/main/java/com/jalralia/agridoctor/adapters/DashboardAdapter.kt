@@ -317,13 +317,13 @@ class DashboardAdapter(private val dashboardModel: ArrayList<DashboardModel.Resu
         if (b) {
             tvFbCount.text = totalShareCountForFb.toString()
             val totalShareCountForFb_str = totalShareCountForFb.toString()
-            val whatsAppIntent = Intent(Intent.ACTION_SEND)
-            whatsAppIntent.putExtra(
+            val facebookIntent = Intent(Intent.ACTION_SEND)
+            facebookIntent.putExtra(
                 Intent.EXTRA_TEXT, strQuestionView
             )
-            whatsAppIntent.type = "text/plain"
-            whatsAppIntent.setPackage("com.facebook.katana")
-            context.startActivity(whatsAppIntent)
+            facebookIntent.type = "text/plain"
+            facebookIntent.setPackage("com.facebook.katana")
+            context.startActivity(facebookIntent)
             countForItems(strQuestionId, totalShareCountForFb_str, strShareType)
         } else {
             showToast(context.applicationContext, "App is not currently installed on your phone")
